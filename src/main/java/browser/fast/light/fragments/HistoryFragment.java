@@ -1,0 +1,362 @@
+package browser.fast.light.fragments;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import browser.fast.light.R;
+import browser.fast.light.adapters.HistoryAdapter;
+import browser.fast.light.controllers.HistoryController;
+import browser.fast.light.models.CheckItemMessage;
+import browser.fast.light.models.History;
+import browser.fast.light.utils.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.litepal.LitePal;
+
+public class HistoryFragment extends Fragment {
+    private static final String ARG_TYPE = "type";
+
+    private String type;
+
+    private HistoryAdapter historyAdapter;
+    private List<History> historyList;
+
+    private Context mCtx;
+
+    private Button btnDelete;
+
+    private RecyclerView bookmarkRView;
+
+    /**
+     * True outside selection mode, so the button wipes everything. A long press sets it false so
+     * only checked rows are deleted, and closeChoose sets it back.
+     */
+    private boolean deleteAll = true;
+
+    private HistoryController historyController;
+
+    private boolean viewCreated = false;
+
+    private RelativeLayout noItemLayout;
+
+    public HistoryFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The argument picks the mode: "history" groups entries under day headers and disables
+     * editing, and any other value shows a flat, editable list.
+     */
+    public static HistoryFragment newInstance(String param1) {
+        HistoryFragment fragment = new HistoryFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_TYPE, param1);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (getArguments() != null) {
+            type = getArguments().getString(ARG_TYPE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.i("bookmark", "create view");
+
+        return inflater.inflate(R.layout.fragment_bookmark, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        viewCreated = true;
+
+        btnDelete = view.findViewById(R.id.delete_bookmark);
+        bookmarkRView = view.findViewById(R.id.bookmark_list);
+        // mCtx is set in onAttach, which runs before the view is created.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mCtx);
+        bookmarkRView.setLayoutManager(layoutManager);
+
+        historyList = new ArrayList<>();
+
+        // Must run before the empty check below, which decides visibility from the loaded list
+        // size.
+        initData();
+
+        TextView t = view.findViewById(R.id.empty_txt);
+        t.setText(R.string.no_browsing_history);
+        noItemLayout = view.findViewById(R.id.no_item_layout);
+        if (historyList.size() == 0) {
+            noItemLayout.setVisibility(View.VISIBLE);
+            btnDelete.setVisibility(View.GONE);
+        } else {
+            noItemLayout.setVisibility(View.GONE);
+        }
+
+        btnDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AlertDialog.Builder(mCtx)
+                        .setTitle(getString(R.string.delete_confirm_title))
+                        .setMessage(getString(R.string.delete_confirm_msg))
+                        .setNegativeButton(getString(R.string.cancel),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    }
+                                })
+                        .setPositiveButton(getString(R.string.ok),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        // not in choose mode, delete all items
+                                        if (deleteAll) {
+                                            // Removes every stored History row, not only the rows
+                                            // in this list.
+                                            LitePal.deleteAll(History.class);
+                                            historyList.clear();
+                                        } else {
+                                            // Walks backward so that removing a checked entry only
+                                            // shifts entries already visited, and none are
+                                            // skipped.
+                                            for (int j = historyList.size() - 1; j >= 0; j--) {
+                                                History hi = historyList.get(j);
+                                                if (hi.isChecked()) {
+                                                    LitePal.delete(History.class, hi.getId());
+                                                    historyList.remove(hi);
+                                                }
+                                            }
+
+                                            // remove item title, if there is no item under it
+                                            for (int j = historyList.size() - 1; j >= 0; j--) {
+                                                History hi = historyList.get(j);
+                                                hi.setChecked(false);
+                                                if (j == historyList.size()) {
+                                                    if (hi.isItemTitle()) {
+                                                        historyList.remove(hi);
+                                                    }
+                                                } else if (hi.isItemTitle()) {
+                                                    if (historyList.size() == 1) {
+                                                        historyList.remove(hi);
+                                                    } else if (j < historyList.size() - 1 &&
+                                                            historyList.get(j + 1).isItemTitle()) {
+                                                        historyList.remove(hi);
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        // Leaves selection mode after either kind of delete, and
+                                        // redraws because both removals and cleared checks changed
+                                        // the rows.
+                                        historyAdapter.setEditing(false);
+                                        historyAdapter.notifyDataSetChanged();
+
+                                        // Once the list is empty, the button is hidden and the
+                                        // empty-state layout takes its place.
+                                        if (historyList.size() == 0) {
+                                            noItemLayout.setVisibility(View.VISIBLE);
+
+                                            btnDelete.setVisibility(View.GONE);
+                                        }
+                                    }
+                                })
+                        .show();
+            }
+        });
+
+        if (Utils.isNightMode(mCtx)) {
+            btnDelete.setBackgroundResource(R.drawable.shape_primary_button_night);
+
+            LinearLayout bookmarkLayout = view.findViewById(R.id.bookmark_layout);
+            bookmarkLayout.setBackgroundResource(R.color.sub_page_main_bg_night);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Log.i("bookmark", "on start");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        Log.i("bookmark", "on resume");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        Log.i("bookmark", "on stop");
+    }
+
+    public void closeChoose() {
+        historyAdapter.setEditing(false);
+        historyAdapter.notifyDataSetChanged();
+
+        btnDelete.setText(R.string.delete_all);
+        deleteAll = true;
+    }
+
+    public void refreshData() {
+        historyList.clear();
+        historyList = new ArrayList<>();
+        initList();
+        historyAdapter.notifyDataSetChanged();
+    }
+
+    public void initList() {
+        // Without a type argument nothing is loaded and the list stays empty.
+        if (type == null) return;
+
+        // Newest first, so all entries of one day are adjacent and each day gets exactly one
+        // header in the loop below.
+        List<History> historyAll = LitePal.order("createdat desc").find(History.class);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+        if (type.equals("history")) {
+            String previousTitle = "";
+            // A header row is inserted whenever the formatted day differs from the last header.
+            // For example, two entries from one day and one from an earlier day give five rows:
+            // header, entry, entry, header, entry. An entry with no creation time gets no header
+            // and falls under the header before it.
+            for (History act : historyAll) {
+                if (act.getCreatedAt() != null &&
+                        !dateFormat.format(act.getCreatedAt()).equals(previousTitle)) {
+                    History ht = new History();
+                    ht.setCreatedAt(act.getCreatedAt());
+                    ht.setItemTitle(true);
+                    previousTitle = dateFormat.format(act.getCreatedAt());
+                    ht.setTitle(previousTitle);
+                    historyList.add(ht);
+                }
+
+                historyList.add(act);
+            }
+        } else {
+            Log.i("bookmark", "bookmark s=" + historyAll.size());
+            // Any type other than "history" shows the query result as is, with no day headers.
+            historyList = historyAll;
+        }
+    }
+
+    public void initData() {
+        initList();
+
+        for(History j : historyList) {
+            Log.d("history", "url=" + j.getUrl());
+        }
+
+        if (historyList != null) {
+            historyAdapter = new HistoryAdapter(historyList, mCtx);
+
+            if (type.equals("history")) {
+                historyAdapter.setEditable(false);
+            } else {
+                historyAdapter.setEditable(true);
+            }
+
+            bookmarkRView.setAdapter(historyAdapter);
+
+            historyAdapter.setOnItemClickListener(new HistoryAdapter.OnItemClickListener() {
+                @Override
+                public void onClick(View view, HistoryAdapter.ViewName viewName, int pos) {
+                    // pos indexes historyList, so the adapter has to be built over this same list.
+                    History bm = historyList.get(pos);
+                    // Header rows and rows tapped during selection mode do not open a URL.
+                    if (!historyAdapter.isEditing() && !bm.isItemTitle()) {
+                        // The parent is looked up by tag. If it is not found, the tap is ignored.
+                        BookmarkHistoryFragment fragment =
+                                (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                        Log.i("bookmark", "" + (fragment != null ? fragment.getClass() : null));
+                        if (fragment != null) fragment.clickBookmark(bm.getUrl());
+                    }
+                }
+            });
+
+            historyAdapter.setOnItemLongClickListener(new HistoryAdapter.OnItemLongClickListener() {
+                @Override
+                public void onClick(int pos) {
+                    // Only the first long press enters selection mode. Later ones do nothing until
+                    // closeChoose runs.
+                    if (!historyAdapter.isEditing()) {
+                        EventBus.getDefault().post(new CheckItemMessage(0));
+
+                        historyAdapter.setEditing(true);
+                        historyAdapter.notifyDataSetChanged();
+
+                        BookmarkHistoryFragment fragment =
+                                (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                        if (fragment != null) fragment.changeStatus(true);
+
+                        btnDelete.setText(R.string.delete);
+                        deleteAll = false;
+                    }
+                }
+            });
+        }
+    }
+
+    public void update() {
+        historyAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+
+        Log.i("bookmark", "hidden changed");
+
+        if (!hidden) {
+            initData();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        Log.i("bookmark", "hidden changed2 visible=" + isVisibleToUser);
+    }
+
+    @Override
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        this.mCtx = ctx;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so the fragment holds no reference to the host after detaching.
+        mCtx = null;
+    }
+}
