@@ -44,6 +44,7 @@ import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebChromeClient;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LitePal.initialize(this);
+        FileDownloader.setup(this);
         setContentView(R.layout.activity_main);
         hiddenWebView = (CoordinatorLayout) findViewById(R.id.hidden_webview);
         bookmarkController = new BookmarkController();

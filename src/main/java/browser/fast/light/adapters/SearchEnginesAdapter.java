@@ -11,7 +11,7 @@ import android.widget.TextView;
 import browser.fast.light.R;
 import browser.fast.light.models.SearchEngineItem;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An adapter of available search engine list.
@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class SearchEnginesAdapter extends BaseAdapter
 {
     private Context mContext;
-    private ArrayList<SearchEngineItem> searchEngineList;
+    private List<SearchEngineItem> searchEngineList;
 
-    public SearchEnginesAdapter(Context context, ArrayList<SearchEngineItem> data)
+    public SearchEnginesAdapter(Context context, List<SearchEngineItem> data)
     {
         mContext = context;
         searchEngineList = data;
