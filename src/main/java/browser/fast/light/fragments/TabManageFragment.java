@@ -176,14 +176,14 @@ public class TabManageFragment extends SupportFragment {
 
                     int newBrowserIndex;
                     // Example for removing a tab that is not current: current is 3 and tab 1 is
-                    // removed, so the new index is 2 and the same tab stays active. A current
-                    // index of 0 stays 0.
+                    // removed, so the new index is 2 and the same tab stays active. A tab removed
+                    // after the current one leaves the index as it is.
                     if (pos == curBrowserIndex) {
                         // 移除当前打开标签，将标签页移动到最后定位处
                         newBrowserIndex = mTabList.size() - 1;
                     } else {
                         // 移除非当前打开标签
-                        newBrowserIndex = curBrowserIndex > 0 ? curBrowserIndex - 1 : 0;
+                        newBrowserIndex = pos < curBrowserIndex ? curBrowserIndex - 1 : curBrowserIndex;
                     }
                     activity.setCurBrowserIndex(newBrowserIndex);
 
@@ -240,7 +240,7 @@ public class TabManageFragment extends SupportFragment {
                             newBrowserIndex = mTabList.size() - 1;
                         } else {
                             // 移除非当前打开标签
-                            newBrowserIndex = curBrowserIndex > 0 ? curBrowserIndex - 1 : 0;
+                            newBrowserIndex = position < curBrowserIndex ? curBrowserIndex - 1 : curBrowserIndex;
                         }
                         activity.setCurBrowserIndex(newBrowserIndex);
 
