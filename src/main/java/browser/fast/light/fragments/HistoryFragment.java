@@ -156,7 +156,7 @@ public class HistoryFragment extends Fragment {
                                             for (int j = historyList.size() - 1; j >= 0; j--) {
                                                 History hi = historyList.get(j);
                                                 hi.setChecked(false);
-                                                if (j == historyList.size()) {
+                                                if (j == historyList.size() - 1) {
                                                     if (hi.isItemTitle()) {
                                                         historyList.remove(hi);
                                                     }
