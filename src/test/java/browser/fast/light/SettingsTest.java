@@ -116,6 +116,7 @@ public class SettingsTest extends AppTest {
         assertEquals("150", prefs().getString(activity.getString(R.string.pref_key_text_zoom_size), null));
         assertEquals("Large", label(R.id.cur_text_size));
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
+        assertEquals(150, web.getSettings().getTextZoom());
 
         assertFalse(web.getSettings().getBlockNetworkImage());
         settings().findViewById(R.id.no_picture_switch).performClick();

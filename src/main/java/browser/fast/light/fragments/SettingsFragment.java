@@ -416,8 +416,10 @@ public class SettingsFragment extends SupportFragment {
             txtTextSize.setText(value);
             if (mCtx != null) {
                 MainActivity ac = (MainActivity) mCtx;
-                if (ac.getCurrentBrowserFragment() != null && ac.getCurrentBrowserFragment().getAgentWeb() != null)
+                if (ac.getCurrentBrowserFragment() != null && ac.getCurrentBrowserFragment().getAgentWeb() != null) {
+                    ac.getCurrentBrowserFragment().getAgentWeb().getAgentWebSettings().toSetting(ac.getCurrentBrowserFragment().getAgentWeb().getWebCreator().getWebView());
                     ac.getCurrentBrowserFragment().getAgentWeb().getWebCreator().getWebView().reload();
+                }
             }
         }
     }
