@@ -965,7 +965,7 @@ public class BrowserFragment extends SupportFragment {
             downloadFile.setDownloadDate(new Date());
             downloadFile.setTaskId(taskId);
             downloadFile.save();
-            if (EventBus.getDefault().isRegistered(DownloadFragment.class)) {
+            if (EventBus.getDefault().hasSubscriberForEvent(DownloadMessage.class)) {
                 EventBus.getDefault().post(new DownloadMessage(downloadFile));
             }
         }
