@@ -28,4 +28,4 @@ for a in "$t"/aar-test/*.aar; do [ -f "$a" ] && extract "$a" "$t/test-classes"; 
 aapt2 compile --dir src/main/res -o "$t/res-zip/app.zip"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt2 link -o "$t/resources.apk" -I "$fw" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
-    --java "$t/generated-sources/r" --extra-packages "$extra" "${overlays[@]}" -R "$t/res-zip/app.zip"
+    -A src/main/assets --java "$t/generated-sources/r" --extra-packages "$extra" "${overlays[@]}" -R "$t/res-zip/app.zip"
