@@ -1,6 +1,13 @@
 package browser.fast.light;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.GridView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,5 +40,20 @@ public abstract class AppTest {
     protected void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** Opens the bottom menu (the interstitial never fills, so the sheet shows) and taps its entry at the given position. */
+    protected void menu(int entry) {
+        click(tab(), R.id.img_bt_list);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(sheet.getDialog().isShowing());
+        GridView grid = sheet.getDialog().findViewById(R.id.bt_menu_grid);
+        grid.performItemClick(grid.getChildAt(entry), entry, entry);
+        idle();
+    }
+
+    /** The app's preferences file. */
+    protected SharedPreferences prefs() {
+        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
     }
 }

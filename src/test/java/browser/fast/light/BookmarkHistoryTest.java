@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,11 +38,7 @@ public class BookmarkHistoryTest extends AppTest {
     private static final long DAY = 24L * 3600 * 1000;
 
     private void open() {
-        click(tab(), R.id.img_bt_list);
-        GridView menu = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"))
-                .getDialog().findViewById(R.id.bt_menu_grid);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        idle();
+        menu(1);
     }
 
     private Fragment screen() {

@@ -260,7 +260,7 @@ public class BrowseTest extends AppTest {
         ListView engines = popup().findViewById(R.id.search_engine_list);
         engines.performItemClick(engines.getChildAt(1), 1, 1);
         idle();
-        assertEquals("Bing", activity.getSharedPreferences("browser_prefs", 0).getString("search_engine", null));
+        assertEquals("Bing", prefs().getString("search_engine", null));
         assertEquals(R.drawable.bing, icon(tab().findViewById(R.id.search_icon)));
         assertEquals(R.drawable.bing, icon(tab().findViewById(R.id.search_icon2)));
         click(tab(), R.id.input_hint);

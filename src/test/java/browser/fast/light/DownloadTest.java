@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -199,11 +198,7 @@ public class DownloadTest extends AppTest {
 
     /** The menu's Downloads entry. */
     private View openDownloads() {
-        click(tab(), R.id.img_bt_list);
-        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        GridView grid = menu.getDialog().findViewById(R.id.bt_menu_grid);
-        grid.performItemClick(grid.getChildAt(2), 2, 2);
-        idle();
+        menu(2);
         return activity.getSupportFragmentManager().findFragmentByTag("download_fragment").getView();
     }
 

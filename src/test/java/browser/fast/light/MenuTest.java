@@ -40,12 +40,6 @@ public class MenuTest extends AppTest {
         return sheet.getDialog().findViewById(R.id.bt_menu_grid);
     }
 
-    private void tapEntry(int position) {
-        GridView grid = openMenu();
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        idle();
-    }
-
     private int icon(GridView grid, int i) {
         return shadowOf(((ImageView) grid.getChildAt(i).findViewById(R.id.bt_menu_icon)).getDrawable()).getCreatedFromResId();
     }
@@ -89,13 +83,13 @@ public class MenuTest extends AppTest {
         idle();
         assertFalse(dialog.isShowing());
 
-        tapEntry(4); // night
-        tapEntry(5); // incognito
+        menu(4); // night
+        menu(5); // incognito
         grid = openMenu();
         for (int i = 0; i < 8; i++) {
             assertEquals(NIGHT[i], icon(grid, i));
         }
-        tapEntry(4); // night off, incognito stays on
+        menu(4); // night off, incognito stays on
         grid = openMenu();
         assertEquals(R.drawable.ic_bt_incognito_on, icon(grid, 5));
         assertEquals(R.drawable.ic_bt_night, icon(grid, 4));
@@ -104,36 +98,36 @@ public class MenuTest extends AppTest {
     @Test
     public void entriesOpenTheirScreens() {
         launch();
-        tapEntry(1);
+        menu(1);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("history_bookmark").isVisible());
         activity.onBackPressed();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("history_bookmark"));
 
-        tapEntry(2);
+        menu(2);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("download_fragment").isVisible());
         activity.onBackPressed();
         idle();
-        tapEntry(3);
+        menu(3);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("settings_fragment").isVisible());
     }
 
     @Test
     public void addBookmarkIgnoresHomeThenAddsThenSaysExists() {
         launch();
-        tapEntry(0);
+        menu(0);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(LitePal.findAll(Bookmark.class).isEmpty());
 
         openPage("YouTube");
-        tapEntry(0);
+        menu(0);
         assertEquals(activity.getString(R.string.add_bookmark_success), ShadowToast.getTextOfLatestToast());
         List<Bookmark> rows = LitePal.findAll(Bookmark.class);
         assertEquals(1, rows.size());
         assertEquals("YouTube", rows.get(0).getTitle());
         assertEquals("https://youtube.com", rows.get(0).getUrl());
 
-        tapEntry(0);
+        menu(0);
         assertEquals(activity.getString(R.string.bookmark_existed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, LitePal.findAll(Bookmark.class).size());
     }
@@ -141,18 +135,18 @@ public class MenuTest extends AppTest {
     @Test
     public void shareSendsStoreLinkOnHomeAndUrlOnPageThenQuitFinishes() {
         launch();
-        tapEntry(6);
+        menu(6);
         assertEquals(activity.getString(R.string.share_text) + " https://play.google.com/store/apps/details?id=browser.fast.light",
                 shared().getStringExtra(Intent.EXTRA_TEXT));
 
         openPage("YouTube");
-        tapEntry(6);
+        menu(6);
         Intent send = shared();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://youtube.com", send.getStringExtra(Intent.EXTRA_TEXT));
 
         assertFalse(activity.isFinishing());
-        tapEntry(7);
+        menu(7);
         assertTrue(activity.isFinishing());
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.View;
@@ -16,11 +14,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -30,19 +26,6 @@ import browser.fast.light.models.InputHistory;
 
 /** Jobs 14-17 and the cookie and cache part of 13: night, incognito, page settings, ad blocking. */
 public class PageModesTest extends AppTest {
-
-    /** Taps an entry of the bottom menu. */
-    private void menu(int position) {
-        click(tab(), R.id.img_bt_list);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        GridView grid = dialog.findViewById(R.id.bt_menu_grid);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        idle();
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
-    }
 
     private int colour(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();

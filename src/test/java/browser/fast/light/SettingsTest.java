@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -41,15 +39,7 @@ public class SettingsTest extends AppTest {
     }
 
     private void openSettings() {
-        click(tab(), R.id.img_bt_list);
-        GridView menu = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"))
-                .getDialog().findViewById(R.id.bt_menu_grid);
-        menu.performItemClick(menu.getChildAt(3), 3, 3);
-        idle();
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
+        menu(3);
     }
 
     private String label(int id) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,8 +50,15 @@ public class TabsTest extends AppTest {
     }
 
     private int savedIndex() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
-                .getInt(activity.getString(R.string.pref_key_current_tab), -1);
+        return prefs().getInt(activity.getString(R.string.pref_key_current_tab), -1);
+    }
+
+    /** Adds the given number of tabs, each through the manager's add button. */
+    private void addTabs(int count) {
+        for (int i = 0; i < count; i++) {
+            openManager();
+            click(manager().getView(), R.id.tabs_add);
+        }
     }
 
     private List<BrowserFragment> tabs() {
@@ -98,13 +104,9 @@ public class TabsTest extends AppTest {
     @Test
     public void tenTabsAtMost() {
         launch();
-        for (int i = 1; i < 10; i++) {
-            openManager();
-            click(manager().getView(), R.id.tabs_add);
-        }
+        addTabs(9);
         assertEquals(10, tabs().size());
-        openManager();
-        click(manager().getView(), R.id.tabs_add);
+        addTabs(1);
         assertEquals("tabs limit 10", ShadowToast.getTextOfLatestToast());
         assertEquals(10, tabs().size());
         assertEquals(10, LitePal.findAll(Tab.class).size());
@@ -113,10 +115,7 @@ public class TabsTest extends AppTest {
     @Test
     public void removeByButtonAndSwipeKeepsCurrentTab() {
         launch();
-        for (int i = 0; i < 3; i++) {
-            openManager();
-            click(manager().getView(), R.id.tabs_add);
-        }
+        addTabs(3);
         // tabs 0..3; switch to tab 1
         RecyclerView list = openManager();
         item(list, 1).performClick();
@@ -169,8 +168,7 @@ public class TabsTest extends AppTest {
         assertEquals(1, LitePal.findAll(Tab.class).size());
         assertTrue(tabs().get(0).isVisible());
 
-        openManager();
-        click(manager().getView(), R.id.tabs_add);
+        addTabs(1);
         openManager();
         click(manager().getView(), R.id.tabs_trash);
         assertEquals(1, tabs().size());
