@@ -52,6 +52,13 @@ public abstract class AppTest {
         idle();
     }
 
+    /** A dialog's button shows whole: as wide as its text and padding need. */
+    protected static void assertWhole(View button) {
+        int shown = button.getWidth();
+        button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(button.getMeasuredWidth() <= shown);
+    }
+
     /** The app's preferences file. */
     protected SharedPreferences prefs() {
         return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), Context.MODE_PRIVATE);

@@ -191,6 +191,7 @@ public class BookmarkHistoryTest extends AppTest {
         DialogFragment edit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_bookmark_fragment");
         View v = edit.getView();
         assertEquals("Two", ((TextView) v.findViewById(R.id.edt_site_name)).getText().toString());
+        assertWhole(v.findViewById(R.id.confirm));
         ((TextView) v.findViewById(R.id.edt_site_name)).setText("");
         ((TextView) v.findViewById(R.id.edt_site_url)).setText("");
         click(v, R.id.confirm);

@@ -145,8 +145,8 @@ public class BrowseTest extends AppTest {
         type("news.example.org/world/today?x=1");
         page(web(activity), "http://news.example.org/world/today?x=1", "World news");
         Thread.sleep(2); // rows are ordered by a millisecond stamp
-        type("kittens");
-        page(web(activity), "https://www.google.com/search?q=kittens", "kittens - Google");
+        type("cute kittens");
+        page(web(activity), "https://www.google.com/search?q=cute kittens", "cute kittens - Google");
         Thread.sleep(2);
         type("example.com:8080/page");
         page(web(activity), "http://example.com:8080/page", "Example");
@@ -155,7 +155,7 @@ public class BrowseTest extends AppTest {
         List<InputHistory> rows = LitePal.order("createdat desc").find(InputHistory.class);
         assertEquals(3, rows.size());
         assertEquals("http://example.com:8080", rows.get(0).getUrl());
-        assertEquals("https://www.google.com/search?q=kittens", rows.get(1).getUrl());
+        assertEquals("https://www.google.com/search?q=cute kittens", rows.get(1).getUrl());
         assertEquals("http://news.example.org", rows.get(2).getUrl());
 
         click(tab(), R.id.input_hint);
@@ -165,20 +165,28 @@ public class BrowseTest extends AppTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Example", ((InputHistory) list.getAdapter().getItem(0)).getTitle());
 
+        // tap on a stored search loads it as it is
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        assertEquals("https://www.google.com/search?q=cute kittens", shadowOf(web(activity)).getLastLoadedUrl());
+        click(tab(), R.id.txt_page_title);
+        in = input().getView();
+        list = in.findViewById(R.id.input_url_history);
+
         // long press: copy link, then delete
         View row = list.getChildAt(1);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         idle();
         click(popup(), R.id.popup_copy_link);
         ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://www.google.com/search?q=kittens", cb.getPrimaryClip().getItemAt(0).getUri().toString());
+        assertEquals("https://www.google.com/search?q=cute kittens", cb.getPrimaryClip().getItemAt(0).getUri().toString());
         assertEquals(activity.getString(R.string.copy_link_success), ShadowToast.getTextOfLatestToast());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         idle();
         click(popup(), R.id.popup_delete);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, LitePal.findAll(InputHistory.class).size());
-        assertNull(LitePal.where("url=?", "https://www.google.com/search?q=kittens").findFirst(InputHistory.class));
+        assertNull(LitePal.where("url=?", "https://www.google.com/search?q=cute kittens").findFirst(InputHistory.class));
 
         // tap opens the entry
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -181,6 +181,7 @@ public class DownloadTest extends AppTest {
     /** A page download confirmed under the given name, with the storage permission granted. */
     private void download(WebView web, String path, String name, boolean ask) {
         shadowOf(web).getDownloadListener().onDownloadStart(base + path, "ua", "attachment; filename=" + name, "", body.length);
+        assertWhole(confirmDialog().getView().findViewById(R.id.confirm));
         click(confirmDialog().getView(), R.id.confirm);
         if (ask) answerPermission(activity, true);
         runService();
@@ -303,6 +304,8 @@ public class DownloadTest extends AppTest {
         waitFor(() -> row("a.txt").getStatus() == 2);
         download(web, "/b", "b.txt", false);
         waitFor(() -> row("b.txt").getStatus() == 2);
+        download(web, "/c", "c.txt", false);
+        waitFor(() -> row("c.txt").getStatus() == 2);
         View list = openDownloads();
         TextView title = list.findViewById(R.id.common_toolbar_title);
         click(item(list, 0), R.id.dl_operate_btn);
@@ -316,7 +319,7 @@ public class DownloadTest extends AppTest {
         assertEquals(View.VISIBLE, item(list, 1).findViewById(R.id.dl_item_checkbox).getVisibility());
         confirmDelete(list, false);
         assertEquals("Select at least one item", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, LitePal.findAll(DownloadFile.class).size());
+        assertEquals(3, LitePal.findAll(DownloadFile.class).size());
 
         item(list, 0).performLongClick();
         idle();
@@ -327,8 +330,16 @@ public class DownloadTest extends AppTest {
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertNull(row(ticked));
         assertFalse(file(ticked).exists());
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.dl_list)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.dl_list)).getAdapter().getItemCount());
         assertEquals(kept, text(list, 0, R.id.file_name));
+
+        item(list, 0).performLongClick(); // the box unticked: the row goes, its file stays
+        idle();
+        String unticked = text(list, 1, R.id.file_name);
+        click(item(list, 1), R.id.dl_item_checkbox);
+        confirmDelete(list, false);
+        assertNull(row(unticked));
+        assertTrue(file(unticked).exists());
 
         confirmDelete(list, false); // no selection: everything, the files kept
         assertTrue(LitePal.findAll(DownloadFile.class).isEmpty());

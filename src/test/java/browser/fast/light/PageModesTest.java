@@ -2,6 +2,7 @@ package browser.fast.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.litepal.LitePal;
@@ -63,6 +66,12 @@ public class PageModesTest extends AppTest {
         View input = BrowseTest.input(activity).getView();
         assertEquals(activity.getColor(R.color.common_top_bar_bg_night), colour(input.findViewById(R.id.input_top_bar_layout)));
         click(input, R.id.ll_back);
+        menu(3);
+        View settings = activity.getSupportFragmentManager().findFragmentByTag("settings_fragment").getView();
+        assertEquals(activity.getColor(R.color.sub_page_main_bg_night), colour(settings.findViewById(R.id.settings_layout)));
+        assertNotEquals(activity.getColor(R.color.black), ((TextView) ((ViewGroup) settings.findViewById(R.id.text_size_layout)).getChildAt(0)).getCurrentTextColor());
+        activity.onBackPressed();
+        idle();
 
         menu(4);
         assertFalse(prefs().getBoolean("night_mode", true));

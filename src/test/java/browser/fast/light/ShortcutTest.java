@@ -59,6 +59,7 @@ public class ShortcutTest extends AppTest {
         View v = dialog.getView();
         ((TextView) v.findViewById(R.id.edt_site_name)).setText(name);
         ((TextView) v.findViewById(R.id.edt_site_url)).setText(url);
+        assertWhole(v.findViewById(R.id.confirm));
         click(v, R.id.confirm);
         return dialog;
     }

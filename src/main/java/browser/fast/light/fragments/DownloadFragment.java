@@ -218,12 +218,14 @@ public class DownloadFragment extends SupportFragment {
                                         if (downloadFile.isChecked()) {
                                             num++;
                                             String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + downloadFile.getFileName();
-                                            // Passing both the task id and the path lets the
-                                            // downloader drop its record of the task and its data.
-                                            FileDownloader.getImpl().clear(downloadFile.getTaskId(), path);
-                                            File file = new File(path);
-                                            if (file.exists() && file.isFile()) {
-                                                file.delete();
+                                            if (deleteFile) {
+                                                // Passing both the task id and the path lets the
+                                                // downloader drop its record of the task and its data.
+                                                FileDownloader.getImpl().clear(downloadFile.getTaskId(), path);
+                                                File file = new File(path);
+                                                if (file.exists() && file.isFile()) {
+                                                    file.delete();
+                                                }
                                             }
                                             // The stored row is matched by task id, not by
                                             // position.

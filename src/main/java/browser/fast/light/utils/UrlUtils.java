@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
  * Tells addresses from search text and builds the addresses to load.
  */
 public class UrlUtils {
-    /** "scheme://" followed by anything without spaces, e.g. "http://a.b/c?d". */
-    private static final Pattern WITH_SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*://\\S+$");
+    /** "scheme://" followed by anything, e.g. "http://a.b/c?d", "https://a.b/search?q=two words". */
+    private static final Pattern WITH_SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*://\\S.*$");
     /**
      * A host (localhost, an IPv4 address or a domain ending in a letters-only top level), an
      * optional port and an optional path, query or fragment, e.g. "example.com", "localhost:8080".
