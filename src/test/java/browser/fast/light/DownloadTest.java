@@ -181,8 +181,9 @@ public class DownloadTest extends AppTest {
     /** A page download confirmed under the given name, with the storage permission granted. */
     private void download(WebView web, String path, String name, boolean ask) {
         shadowOf(web).getDownloadListener().onDownloadStart(base + path, "ua", "attachment; filename=" + name, "", body.length);
-        assertWhole(confirmDialog().getView().findViewById(R.id.confirm));
-        click(confirmDialog().getView(), R.id.confirm);
+        View confirm = confirmDialog().getView();
+        assertWhole(confirm.findViewById(R.id.confirm));
+        click(confirm, R.id.confirm);
         if (ask) answerPermission(activity, true);
         runService();
         waitFor(() -> row(name) != null);
