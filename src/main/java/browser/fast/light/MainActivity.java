@@ -640,6 +640,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        if (hiddenAgentWeb != null) {
+            hiddenAgentWeb.getWebLifeCycle().onDestroy();
+        }
         super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,14 @@ public abstract class AppTest {
         int shown = button.getWidth();
         button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertTrue(button.getMeasuredWidth() <= shown);
+    }
+
+    /** The row at the position, in a list of a few rows' height. */
+    protected static View shown(RecyclerView list, int pos) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     /** The app's preferences file. */

@@ -1,6 +1,7 @@
 package browser.fast.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,10 +51,10 @@ public class BookmarkHistoryTest extends AppTest {
         return ((TextView) screen().getView().findViewById(R.id.common_toolbar_title)).getText().toString();
     }
 
-    /** The newest page of the given type (the pager adds its pages to the activity). */
+    /** The screen's page of the given type. */
     private View page(Class<?> type) {
         Fragment found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : screen().getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) found = f;
         }
         return found.getView();
@@ -147,13 +149,18 @@ public class BookmarkHistoryTest extends AppTest {
         assertEquals(List.of(day(1000), "Alpha"), rows(page));
         assertEquals(1, LitePal.findAll(History.class).size());
 
-        // back leaves selection first, then closes the screen
+        // back leaves selection first, then closes the screen, its pages with it
+        row(page, 1).performLongClick();
+        assertEquals(activity.getString(R.string.selected_none), title());
         activity.onBackPressed();
         idle();
         assertEquals(activity.getString(R.string.bookmark_title), title());
         activity.onBackPressed();
         idle();
         assertNull(screen());
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof HistoryFragment || f instanceof BookmarkFragment);
+        }
 
         open();
         page = page(HistoryFragment.class);
@@ -188,7 +195,7 @@ public class BookmarkHistoryTest extends AppTest {
         row(page, 0).performLongClick();
         row(page, 0).findViewById(R.id.bookmark_edit).performClick();
         idle();
-        DialogFragment edit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_bookmark_fragment");
+        DialogFragment edit = (DialogFragment) screen().getChildFragmentManager().findFragmentByTag("edit_bookmark_fragment");
         View v = edit.getView();
         assertEquals("Two", ((TextView) v.findViewById(R.id.edt_site_name)).getText().toString());
         assertWhole(v.findViewById(R.id.confirm));
@@ -201,7 +208,7 @@ public class BookmarkHistoryTest extends AppTest {
         ((TextView) v.findViewById(R.id.edt_site_name)).setText("Deux");
         ((TextView) v.findViewById(R.id.edt_site_url)).setText("deux.example");
         click(v, R.id.confirm);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_bookmark_fragment"));
+        assertNull(screen().getChildFragmentManager().findFragmentByTag("edit_bookmark_fragment"));
         Bookmark saved = LitePal.find(Bookmark.class, two.getId());
         assertEquals("Deux", saved.getTitle());
         assertEquals("http://deux.example", saved.getUrl());
@@ -214,5 +221,28 @@ public class BookmarkHistoryTest extends AppTest {
         assertNull(LitePal.find(Bookmark.class, one.getId()));
         assertEquals(1, LitePal.findAll(Bookmark.class).size());
         assertEquals(1, list(page).getAdapter().getItemCount());
+        // the delete ended selection: the button deletes all again
+        assertEquals(activity.getString(R.string.bookmark_title), title());
+        assertEquals(activity.getString(R.string.delete_all), ((TextView) page.findViewById(R.id.delete_bookmark)).getText().toString());
+        confirmDelete(page);
+        assertTrue(LitePal.findAll(Bookmark.class).isEmpty());
+    }
+
+    @Test
+    public void checksStayWithTheirRowsWhileScrolling() {
+        launch();
+        for (int i = 0; i < 30; i++) {
+            bookmark("Site " + i, "https://site" + i + ".example/", i * 1000);
+        }
+        open();
+        RecyclerView list = page(BookmarkFragment.class).findViewById(R.id.bookmark_list);
+        shown(list, 0).performLongClick();
+        shown(list, 0).findViewById(R.id.checkbox).performClick();
+        assertEquals(activity.getString(R.string.selected_num, 1), title());
+        list.scrollToPosition(29);
+        shown(list, 29);
+        list.scrollToPosition(0);
+        assertTrue(((CheckBox) shown(list, 0).findViewById(R.id.checkbox)).isChecked());
+        assertEquals(activity.getString(R.string.selected_num, 1), title());
     }
 }

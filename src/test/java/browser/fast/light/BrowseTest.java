@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -126,8 +127,8 @@ public class BrowseTest extends AppTest {
         assertNull(input());
         assertTrue(tab().isShown());
 
-        type("cheap flights");
-        assertEquals("https://www.google.com/search?q=cheap flights", shadowOf(web(activity)).getLastLoadedUrl());
+        type("fish & chips");
+        assertEquals("https://www.google.com/search?q=fish%20%26%20chips", shadowOf(web(activity)).getLastLoadedUrl());
 
         // the back key closes the input and loads nothing
         click(tab(), R.id.txt_page_title);
@@ -136,7 +137,7 @@ public class BrowseTest extends AppTest {
         assertNull(input());
         assertTrue(tab().isShown());
         assertFalse(activity.isFinishing());
-        assertEquals("https://www.google.com/search?q=cheap flights", shadowOf(web(activity)).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=fish%20%26%20chips", shadowOf(web(activity)).getLastLoadedUrl());
     }
 
     @Test
@@ -146,7 +147,7 @@ public class BrowseTest extends AppTest {
         page(web(activity), "http://news.example.org/world/today?x=1", "World news");
         Thread.sleep(2); // rows are ordered by a millisecond stamp
         type("cute kittens");
-        page(web(activity), "https://www.google.com/search?q=cute kittens", "cute kittens - Google");
+        page(web(activity), "https://www.google.com/search?q=cute%20kittens", "cute kittens - Google");
         Thread.sleep(2);
         type("example.com:8080/page");
         page(web(activity), "http://example.com:8080/page", "Example");
@@ -155,7 +156,7 @@ public class BrowseTest extends AppTest {
         List<InputHistory> rows = LitePal.order("createdat desc").find(InputHistory.class);
         assertEquals(3, rows.size());
         assertEquals("http://example.com:8080", rows.get(0).getUrl());
-        assertEquals("https://www.google.com/search?q=cute kittens", rows.get(1).getUrl());
+        assertEquals("https://www.google.com/search?q=cute%20kittens", rows.get(1).getUrl());
         assertEquals("http://news.example.org", rows.get(2).getUrl());
 
         click(tab(), R.id.input_hint);
@@ -168,7 +169,7 @@ public class BrowseTest extends AppTest {
         // tap on a stored search loads it as it is
         list.performItemClick(list.getChildAt(1), 1, 1);
         idle();
-        assertEquals("https://www.google.com/search?q=cute kittens", shadowOf(web(activity)).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=cute%20kittens", shadowOf(web(activity)).getLastLoadedUrl());
         click(tab(), R.id.txt_page_title);
         in = input().getView();
         list = in.findViewById(R.id.input_url_history);
@@ -179,14 +180,14 @@ public class BrowseTest extends AppTest {
         idle();
         click(popup(), R.id.popup_copy_link);
         ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://www.google.com/search?q=cute kittens", cb.getPrimaryClip().getItemAt(0).getUri().toString());
+        assertEquals("https://www.google.com/search?q=cute%20kittens", cb.getPrimaryClip().getItemAt(0).getUri().toString());
         assertEquals(activity.getString(R.string.copy_link_success), ShadowToast.getTextOfLatestToast());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         idle();
         click(popup(), R.id.popup_delete);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, LitePal.findAll(InputHistory.class).size());
-        assertNull(LitePal.where("url=?", "https://www.google.com/search?q=cute kittens").findFirst(InputHistory.class));
+        assertNull(LitePal.where("url=?", "https://www.google.com/search?q=cute%20kittens").findFirst(InputHistory.class));
 
         // tap opens the entry
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -248,6 +249,12 @@ public class BrowseTest extends AppTest {
         View error = ((android.view.ViewGroup) w.getParent()).getChildAt(2);
         assertTrue(error.isShown());
         assertEquals(activity.getString(R.string.web_error), ((TextView) ((android.view.ViewGroup) error).getChildAt(0)).getText().toString());
+        // a link for another app may open only apps that take browsable links
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")));
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.scanner", app.getPackage());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(app.getComponent());
         // back key: web back first, then home, then leave
         activity.onBackPressed();
         idle();

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -327,6 +329,14 @@ public class DownloadTest extends AppTest {
         String ticked = text(list, 1, R.id.file_name), kept = text(list, 0, R.id.file_name);
         click(item(list, 1), R.id.dl_item_checkbox);
         assertEquals("1 selected", title.getText().toString());
+        activity.onBackPressed(); // back leaves selection, toolbar and ticks too
+        idle();
+        assertEquals("Downloads", title.getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.common_close_choose).getVisibility());
+        item(list, 0).performLongClick();
+        idle();
+        assertEquals("Select items", title.getText().toString());
+        click(item(list, 1), R.id.dl_item_checkbox);
         confirmDelete(list, true);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertNull(row(ticked));
@@ -346,6 +356,29 @@ public class DownloadTest extends AppTest {
         assertTrue(LitePal.findAll(DownloadFile.class).isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_item_layout).getVisibility());
         assertTrue(file(kept).exists());
+    }
+
+    @Test
+    public void ticksStayWithTheirRowsWhileScrolling() {
+        launch();
+        for (int i = 0; i < 30; i++) {
+            DownloadFile stored = new DownloadFile();
+            stored.setFileName("file" + i + ".txt");
+            stored.setStatus(2);
+            stored.setTaskId(i + 1);
+            stored.setDownloadDate(new Date(1000L * i));
+            stored.save();
+        }
+        View list = openDownloads();
+        RecyclerView rv = list.findViewById(R.id.dl_list);
+        shown(rv, 0).performLongClick();
+        idle();
+        click(shown(rv, 3), R.id.dl_item_checkbox);
+        rv.scrollToPosition(29);
+        shown(rv, 29);
+        rv.scrollToPosition(0);
+        assertTrue(((CheckBox) shown(rv, 3).findViewById(R.id.dl_item_checkbox)).isChecked());
+        assertEquals("1 selected", ((TextView) list.findViewById(R.id.common_toolbar_title)).getText().toString());
     }
 
     /** WebView's own long press goes to its engine, which is absent here: the page's listener is called. */

@@ -134,5 +134,21 @@ public class ShortcutTest extends AppTest {
         idle();
         assertNull(LitePal.where("url=?", "https://facebook.com").findFirst(Shortcut.class));
         assertEquals(List.of("Youtube", "Twitter", "Instagram", "Add"), names());
+
+        // more shortcuts than the grid shows, scrolled: the shown cells get their badges
+        for (int i = 0; i < 40; i++) {
+            Shortcut site = new Shortcut();
+            site.setTitle("Site " + i);
+            site.setUrl("https://site" + i + ".example");
+            activity.addShortcut(site);
+        }
+        grid.setSelection(20);
+        idle();
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0 && grid.getLastVisiblePosition() < 43);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), first, first);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.delete_site).getVisibility());
+        }
     }
 }

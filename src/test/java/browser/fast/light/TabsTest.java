@@ -115,8 +115,8 @@ public class TabsTest extends AppTest {
     @Test
     public void removeByButtonAndSwipeKeepsCurrentTab() {
         launch();
-        addTabs(3);
-        // tabs 0..3; switch to tab 1
+        addTabs(4);
+        // tabs 0..4; switch to tab 1
         RecyclerView list = openManager();
         item(list, 1).performClick();
         idle();
@@ -127,10 +127,19 @@ public class TabsTest extends AppTest {
         long removedId = tabs().get(3).getTabId();
         item(list, 3).findViewById(R.id.tab_item_remove).performClick();
         idle();
-        assertEquals(3, tabs().size());
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, tabs().size());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(null, LitePal.find(Tab.class, removedId));
         assertEquals(current, activity.getCurrentBrowserFragment());
+
+        // swipe away a tab after the current one
+        layout(list);
+        ((TabAdapter) list.getAdapter()).getDraggableModule().getItemTouchHelperCallback()
+                .onSwiped(list.findViewHolderForAdapterPosition(3), ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(3, tabs().size());
+        assertEquals(current, activity.getCurrentBrowserFragment());
+        assertEquals(1, savedIndex());
 
         // swipe away the tab before the current one
         removedId = tabs().get(0).getTabId();

@@ -184,7 +184,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
 
 
             // The edit icon shows only when both editing and editable are true. Checkboxes depend
-            // on editing alone.
+            // on editing alone. The listener of the row bound before is dropped first, so
+            // restoring the check state does not write to that row.
+            holder.checkBox.setOnCheckedChangeListener(null);
             if (editing) {
                 if (editable) {
                     holder.edit.setVisibility(View.VISIBLE);

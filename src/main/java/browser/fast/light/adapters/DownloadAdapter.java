@@ -120,7 +120,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         holder.fileSize.setText(Utils.getPrintSize(file.getFileSize()));
         holder.savedSize.setText(Utils.getPrintSize(file.getSavedSize()));
 
-        // Check state is restored only in editing mode, the only time the checkbox is visible.
+        // Check state is restored only in editing mode, the only time the checkbox is visible. The
+        // listener of the row bound before is dropped first, so it does not hear the restore.
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (editing) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.operateBtn.setVisibility(View.GONE);

@@ -78,7 +78,10 @@ public class InputHistoryAdapter extends BaseAdapter
             holder.icon.setBackgroundResource(R.drawable.earth_night);
         }
         else
+        {
+            holder.txtTitle.setTextColor(mContext.getResources().getColor(R.color.black));
             holder.icon.setBackgroundResource(R.drawable.earth);
+        }
         return view;
     }
 

@@ -97,6 +97,8 @@ public class ShortcutAdapter extends BaseAdapter {
             // The icon is stored as bytes and decoded to a bitmap on every bind.
             holder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bimap(shortcuts.get(position).getIcon()));
         }
+        else
+            holder.imgSiteIcon.setImageResource(R.drawable.defualt_site);
 
         return view;
     }

@@ -141,6 +141,9 @@ public class BookmarkFragment extends Fragment {
                         }
                         bookmarkAdapter.setEditing(false);
                         bookmarkAdapter.notifyDataSetChanged();
+                        // The delete ends selection mode: the button and the toolbar go back too.
+                        BookmarkHistoryFragment fragment=(BookmarkHistoryFragment)getParentFragment();
+                        if(fragment!=null) fragment.closeChoose();
                         // Deleting can only shrink the list, so only the switch to the empty state
                         // is needed here.
                         if (bookmarkList.size() == 0) {
@@ -193,8 +196,8 @@ public class BookmarkFragment extends Fragment {
     public void refreshData(){
         bookmarkList.clear();
         bookmarkList=new ArrayList<>();
-        initList();
-        bookmarkAdapter.notifyDataSetChanged();
+        // A new adapter over the new list, as initList may replace the list.
+        initData();
     }
 
     public void initList(){
@@ -246,10 +249,10 @@ public class BookmarkFragment extends Fragment {
                     // position indexes bookmarkList, which includes title rows in history mode.
                     Bookmark bookmark = bookmarkList.get(position);
                     // Outside selection mode, tapping an entry opens its url through the parent
-                    // tagged "history_bookmark". Title rows do nothing.
+                    // bookmark/history screen. Title rows do nothing.
                     if (bookmarkAdapter.isEditing() == false) {
                         if (!bookmark.isItemTitle()) {
-                            BookmarkHistoryFragment fragment=(BookmarkHistoryFragment)getFragmentManager().findFragmentByTag("history_bookmark");
+                            BookmarkHistoryFragment fragment=(BookmarkHistoryFragment)getParentFragment();
                             if(fragment!=null) {
                                 Log.i("bookmark",""+fragment.getClass());
                                 fragment.clickBookmark(bookmark.getUrl());
@@ -269,11 +272,11 @@ public class BookmarkFragment extends Fragment {
                 public void onClick(int position) {
                     // Only the first long press acts; later ones are ignored until closeChoose.
                     if (!bookmarkAdapter.isEditing()) {
-                        //check the first item
+                        // no row is checked yet: the title shows none selected
                         EventBus.getDefault().post(new CheckItemMessage(0));
                         bookmarkAdapter.setEditing(true);
                         bookmarkAdapter.notifyDataSetChanged();
-                        BookmarkHistoryFragment fragment=(BookmarkHistoryFragment)getFragmentManager().findFragmentByTag("history_bookmark");
+                        BookmarkHistoryFragment fragment=(BookmarkHistoryFragment)getParentFragment();
                         if(fragment!=null) {
                             fragment.changeStatus(true);
                         }
@@ -297,6 +300,7 @@ public class BookmarkFragment extends Fragment {
         Log.i("bookmark","hidden changed");
         // Reloads the rows each time the fragment becomes visible again.
         if (hidden == false) {
+            bookmarkList = new ArrayList<>();
             initData();
         }
     }

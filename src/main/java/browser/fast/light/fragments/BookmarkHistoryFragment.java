@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import browser.fast.light.MainActivity;
 import browser.fast.light.R;
 import browser.fast.light.interfaces.OnFragmentInteractionListener;
 import browser.fast.light.models.CheckItemMessage;
@@ -286,9 +285,8 @@ public class BookmarkHistoryFragment extends SupportFragment {
         tabFragments.add(historyFragment);
         bookmarkFragment = BookmarkFragment.newInstance("bookmark");
         tabFragments.add(bookmarkFragment);
-        // The host must be MainActivity, or this cast throws. Pages are added to the activity's
-        // support fragment manager.
-        pagerAdapter = new BookmarkPagerAdapter(((MainActivity) mCtx).getSupportFragmentManager());
+        // Pages are added to this fragment's child fragment manager, so they go with it.
+        pagerAdapter = new BookmarkPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
     }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -81,9 +82,9 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -270,8 +271,9 @@ public class BrowserFragment extends SupportFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("Long click", "ok");
-                for (int n = 0; n < shortcuts.size() - 1; n++) {
-                    parent.getChildAt(n).findViewById(R.id.delete_site).setVisibility(View.VISIBLE);
+                // Only the shown cells have views; the child index counts from the first shown.
+                for (int n = parent.getFirstVisiblePosition(); n < shortcuts.size() - 1 && n <= parent.getLastVisiblePosition(); n++) {
+                    parent.getChildAt(n - parent.getFirstVisiblePosition()).findViewById(R.id.delete_site).setVisibility(View.VISIBLE);
                 }
                 parent.setClickable(false);
                 return true;
@@ -446,7 +448,7 @@ public class BrowserFragment extends SupportFragment {
                         "var __night = document.getElementById('__night'); __night && __night.remove();", null
                 );
             } else {
-                mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:(function(){" + "var __night = document.getElementById('__night'); __night && __night.remove();}();");
+                mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:(function(){" + "var __night = document.getElementById('__night'); __night && __night.remove();})();");
             }
         }
         bottomBarLayout.setBackgroundResource(R.drawable.shape_bottom_bar);
@@ -512,7 +514,8 @@ public class BrowserFragment extends SupportFragment {
     }
 
     private WebViewClient mWebViewClient = new WebViewClient() {
-        private Map<String, Boolean> loadedUrls = new HashMap<>();
+        // The web view asks from several threads at once.
+        private Map<String, Boolean> loadedUrls = new ConcurrentHashMap<>();
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -585,6 +588,10 @@ public class BrowserFragment extends SupportFragment {
             } catch (URISyntaxException ex) {
                 return false;
             }
+            // A page may only open apps that take browsable links, never a named component.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -696,6 +703,7 @@ public class BrowserFragment extends SupportFragment {
                             fromInput = false;
                         }
                     } catch (IOException e) {
+                        fromInput = false;
                     }
                 }
             }
@@ -719,7 +727,7 @@ public class BrowserFragment extends SupportFragment {
                 if (UrlUtils.isUrl(result)) {
                     goUrl(result, false);
                 } else {
-                    goUrl("https://www.google.com/m/products?q=" + result, false);
+                    goUrl("https://www.google.com/m/products?q=" + Uri.encode(result), false);
                 }
             }
         }
@@ -851,6 +859,8 @@ public class BrowserFragment extends SupportFragment {
                                 }
                                 String fileType = response.header("content-type");
                                 String disposition = response.header("content-disposition");
+                                // Only the headers are needed; the body is not read.
+                                response.close();
                                 String filename = "";
                                 if (!TextUtils.isEmpty(disposition)) {
                                     String[] dispositions = disposition.split(";");

@@ -100,17 +100,18 @@ public class DownloadConfirmDialog extends DialogFragment implements View.OnClic
                             @Override
                             public void onAction(List<String> permissions) {
                                 // The permission result can arrive after the dialog has detached,
-                                // so mCtx is checked again. The host is cast to MainActivity. The
-                                // name is read from the field at this point, so any edit the user
-                                // made is used.
+                                // so mCtx is checked again: a detached dialog has no host to
+                                // download, toast or dismiss with. The host is cast to
+                                // MainActivity. The name is read from the field at this point, so
+                                // any edit the user made is used.
                                 if (mCtx != null) {
                                     ((MainActivity) mCtx).getCurrentBrowserFragment().downloadFile(
                                             edtFileName.getText().toString(), url, mimeType, fileSize);
+
+                                    Toast.makeText(mCtx, R.string.dl_start, Toast.LENGTH_SHORT).show();
+
+                                    dismiss();
                                 }
-
-                                Toast.makeText(mCtx, R.string.dl_start, Toast.LENGTH_SHORT).show();
-
-                                dismiss();
                             }
                         })
                         .onDenied(new Action<List<String>>() {
@@ -119,7 +120,7 @@ public class DownloadConfirmDialog extends DialogFragment implements View.OnClic
                                 // When permission is denied, the dialog closes and no download is
                                 // started.
                                 Log.i("dl", "deny permission + ");
-                                dismiss();
+                                if (mCtx != null) dismiss();
                             }
                         })
                         .start();

@@ -146,7 +146,7 @@ public class DownloadFragment extends SupportFragment {
         rvDlList = view.findViewById(R.id.dl_list);
         rvDlList.setLayoutManager(new LinearLayoutManager(mCtx));
         // Rows are sorted by downloaddate descending. The adapter is created only when this first
-        // query returns rows, which is why closeChoose checks it for null.
+        // query returns rows, which is why closeChoose and onMessageEvent check it for null.
         fileList = LitePal.order("downloaddate desc").find(DownloadFile.class);
         if (fileList.isEmpty()) {
             btnClear.setVisibility(View.GONE);
@@ -250,6 +250,7 @@ public class DownloadFragment extends SupportFragment {
                                     noItemLayout.setVisibility(View.VISIBLE);
                                 }
                                 closeChoose();
+                                changeStatus(false);
                             }
                         })
                         .show();
@@ -284,13 +285,13 @@ public class DownloadFragment extends SupportFragment {
                 if (downloadFile.getFileSize() == 0 && newFile.getFileSize() > 0) {
                     downloadFile.setFileSize(newFile.getFileSize());
                 }
-                downloadAdapter.notifyDataSetChanged();
+                if (downloadAdapter != null) downloadAdapter.notifyDataSetChanged();
                 break;
             }
         }
         if (!isExist) {
             fileList.add(downloadMessage.file);
-            downloadAdapter.notifyDataSetChanged();
+            if (downloadAdapter != null) downloadAdapter.notifyDataSetChanged();
         }
     }
 
@@ -394,6 +395,7 @@ public class DownloadFragment extends SupportFragment {
     public boolean onBackPressedSupport() {
         if (editing) {
             closeChoose();
+            changeStatus(false);
         } else {
             close();
         }

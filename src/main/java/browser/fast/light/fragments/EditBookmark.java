@@ -2,6 +2,7 @@ package browser.fast.light.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -111,8 +112,9 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                     String alterUrl = edtUrl.getText().toString();
                     String url = "";
                     // Text that UrlUtils accepts as a url is passed through checkUrl. Any other
-                    // text is appended to the search url for the stored search engine ("google" if
-                    // none is stored), e.g. "cats" becomes that search prefix followed by "cats".
+                    // text is encoded and appended to the search url for the stored search engine
+                    // ("google" if none is stored), e.g. "cats" becomes that search prefix followed
+                    // by "cats".
                     if (UrlUtils.isUrl(alterUrl)) {
                         url = UrlUtils.checkUrl(alterUrl);
                     } else {
@@ -121,17 +123,17 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                         String searchUrl = UrlUtils.getSearchUrl(sp.getString(
                                 getString(R.string.pref_key_search_engine),
                                 "google"));
-                        url = searchUrl + alterUrl;
+                        url = searchUrl + Uri.encode(alterUrl);
                     }
                     // With no bookmark passed in, nothing is saved and the dialog just closes.
                     if (bookmark != null) {
                         bookmark.setTitle(edtName.getText().toString());
                         bookmark.setUrl(url);
                         bookmark.save();
-                        // After saving, the fragment under the "history_bookmark" tag is told to
+                        // After saving, the bookmark/history screen holding the list is told to
                         // leave selection mode.
                         BookmarkHistoryFragment bookmarkHistoryFragment =
-                                (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                                (BookmarkHistoryFragment) getParentFragment();
                         if (null != bookmarkHistoryFragment) {
                             bookmarkHistoryFragment.closeChoose();
                         }

@@ -171,11 +171,13 @@ public class HistoryFragment extends Fragment {
                                             }
                                         }
 
-                                        // Leaves selection mode after either kind of delete, and
-                                        // redraws because both removals and cleared checks changed
-                                        // the rows.
+                                        // Leaves selection mode after either kind of delete, with
+                                        // the button and the toolbar, and redraws because both
+                                        // removals and cleared checks changed the rows.
                                         historyAdapter.setEditing(false);
                                         historyAdapter.notifyDataSetChanged();
+                                        BookmarkHistoryFragment fragment = (BookmarkHistoryFragment) getParentFragment();
+                                        if (fragment != null) fragment.closeChoose();
 
                                         // Once the list is empty, the button is hidden and the
                                         // empty-state layout takes its place.
@@ -230,8 +232,8 @@ public class HistoryFragment extends Fragment {
     public void refreshData() {
         historyList.clear();
         historyList = new ArrayList<>();
-        initList();
-        historyAdapter.notifyDataSetChanged();
+        // A new adapter over the new list, as initList may replace the list.
+        initData();
     }
 
     public void initList() {
@@ -294,9 +296,9 @@ public class HistoryFragment extends Fragment {
                     History bm = historyList.get(pos);
                     // Header rows and rows tapped during selection mode do not open a URL.
                     if (!historyAdapter.isEditing() && !bm.isItemTitle()) {
-                        // The parent is looked up by tag. If it is not found, the tap is ignored.
+                        // The tap goes to the parent screen. Without one, it is ignored.
                         BookmarkHistoryFragment fragment =
-                                (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                                (BookmarkHistoryFragment) getParentFragment();
                         Log.i("bookmark", "" + (fragment != null ? fragment.getClass() : null));
                         if (fragment != null) fragment.clickBookmark(bm.getUrl());
                     }
@@ -315,7 +317,7 @@ public class HistoryFragment extends Fragment {
                         historyAdapter.notifyDataSetChanged();
 
                         BookmarkHistoryFragment fragment =
-                                (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                                (BookmarkHistoryFragment) getParentFragment();
                         if (fragment != null) fragment.changeStatus(true);
 
                         btnDelete.setText(R.string.delete);
@@ -337,6 +339,7 @@ public class HistoryFragment extends Fragment {
         Log.i("bookmark", "hidden changed");
 
         if (!hidden) {
+            historyList = new ArrayList<>();
             initData();
         }
     }

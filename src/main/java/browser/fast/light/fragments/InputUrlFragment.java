@@ -233,11 +233,10 @@ public class InputUrlFragment extends SupportFragment {
                 //popup window各个参数的定义
                 int popupHeight = DensityUtils.dip2px(mCtx, 110);
                 int margin = DensityUtils.dip2px(mCtx, 50);
-                // The 50 added here is raw pixels, while margin is 50dp. With density 2,
-                // popupHeight is 220 and margin is 100. On a 1920px screen with mY 1700,
-                // 1700+220+50 = 1970 > 1920, so mY becomes 1700-220-100 = 1380. showDelPopupWindow
-                // then adds another 50dp (100px), giving 1480.
-                int downOffset = mY + popupHeight + 50;
+                // With density 2, popupHeight is 220 and margin is 100. On a 1920px screen with
+                // mY 1700, 1700+220+100 = 2020 > 1920, so mY becomes 1700-220-100 = 1380.
+                // showDelPopupWindow then adds another 50dp (100px), giving 1480.
+                int downOffset = mY + popupHeight + margin;
                 if (downOffset > screenHeight) {
                     mY = mY - popupHeight - margin;
                 }
@@ -304,9 +303,9 @@ public class InputUrlFragment extends SupportFragment {
         } else {
             String search = sp.getString("search_engine", "google");
             Log.i("search", search + "||" + UrlUtils.getSearchUrl(search));
-            // Input that is not taken as a URL is appended as typed to the chosen engine's search
-            // prefix.
-            bundle.putString("url", UrlUtils.getSearchUrl(search) + mUrl);
+            // Input that is not taken as a URL is encoded and appended to the chosen engine's
+            // search prefix.
+            bundle.putString("url", UrlUtils.getSearchUrl(search) + Uri.encode(mUrl));
         }
         mListener.onFragmentInteraction(bundle);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -122,9 +123,9 @@ public class ShortcutFragment extends DialogFragment implements View.OnClickList
                     url = UrlUtils.checkUrl(url);
                 } else {
                     SharedPreferences sp = mCtx.getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE);
-                    // The raw text is appended to the engine's search prefix. The default engine
+                    // The encoded text is appended to the engine's search prefix. The default engine
                     // here is lowercase "google".
-                    url = UrlUtils.getSearchUrl(sp.getString(getString(R.string.pref_key_search_engine), "google")) + url;
+                    url = UrlUtils.getSearchUrl(sp.getString(getString(R.string.pref_key_search_engine), "google")) + Uri.encode(url);
                 }
 
                 // Every new shortcut gets this same bundled icon.

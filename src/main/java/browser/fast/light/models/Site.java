@@ -10,7 +10,7 @@ import java.io.Serializable;
  */
 public class Site implements Serializable {
     private int id;
-    private Bitmap siteIcon;
+    private transient Bitmap siteIcon;
     private String siteName;
     private String siteUrl;
     private String createdAt;

@@ -155,6 +155,7 @@ public class AdManager {
         showTime = System.currentTimeMillis() / 1000;
         if (adShowListener != null) {
             adShowListener.showFinish(CODE_AD_CLOSED);
+            adShowListener = null;
         }
     }
 
@@ -162,6 +163,7 @@ public class AdManager {
         Log.d("br2", "ad not showed");
         if (adShowListener != null) {
             adShowListener.showFinish(CODE_AD_NOT_SHOWED);
+            adShowListener = null;
         }
     }
 
@@ -170,7 +172,7 @@ public class AdManager {
         if (startUp) {
             showTime = 0;
         }
-        // Only the most recent listener hears about a close or a skip.
+        // Only the most recent listener hears about a close or a skip, once.
         this.adShowListener = adShowListener;
         long now = System.currentTimeMillis() / 1000;
         // Example: with showTime 100 and interval 30, a call at 129 is skipped and a call at 130
