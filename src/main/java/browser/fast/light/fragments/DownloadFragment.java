@@ -127,7 +127,6 @@ public class DownloadFragment extends SupportFragment {
             @Override
             public void onClick(View v) {
                 closeChoose();
-                changeStatus(false);
             }
         });
 
@@ -250,7 +249,6 @@ public class DownloadFragment extends SupportFragment {
                                     noItemLayout.setVisibility(View.VISIBLE);
                                 }
                                 closeChoose();
-                                changeStatus(false);
                             }
                         })
                         .show();
@@ -296,8 +294,8 @@ public class DownloadFragment extends SupportFragment {
     }
 
     /**
-     * Leaves selection mode on the adapter and sets deleteAll back to true, so the next clear
-     * deletes everything again.
+     * Leaves selection mode on the adapter and in the toolbar, and sets deleteAll back to true,
+     * so the next clear deletes everything again.
      */
     public void closeChoose() {
         if (downloadAdapter != null) {
@@ -305,7 +303,7 @@ public class DownloadFragment extends SupportFragment {
             downloadAdapter.notifyDataSetChanged();
         }
         deleteAll = true;
-        editing = false;
+        changeStatus(false);
     }
 
     @Override
@@ -395,7 +393,6 @@ public class DownloadFragment extends SupportFragment {
     public boolean onBackPressedSupport() {
         if (editing) {
             closeChoose();
-            changeStatus(false);
         } else {
             close();
         }
