@@ -518,7 +518,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 editor.apply();
                 if (!bold) {
                     for (BrowserFragment fragment : mBrowserFragmentList) {
-                        fragment.openNigthMode();
+                        fragment.openNightMode();
                         fragment.refreshUI();
                     }
                 } else {

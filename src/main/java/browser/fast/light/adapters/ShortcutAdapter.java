@@ -95,7 +95,7 @@ public class ShortcutAdapter extends BaseAdapter {
         if(shortcuts.get(position).getIcon() != null)
         {
             // The icon is stored as bytes and decoded to a bitmap on every bind.
-            holder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bimap(shortcuts.get(position).getIcon()));
+            holder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bitmap(shortcuts.get(position).getIcon()));
         }
         else
             holder.imgSiteIcon.setImageResource(R.drawable.defualt_site);

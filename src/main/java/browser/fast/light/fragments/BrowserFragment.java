@@ -135,7 +135,7 @@ public class BrowserFragment extends SupportFragment {
     private InputHistoryController inputHistoryController;
     private History history;
     private MotionEvent mEvent;
-    private String css, nigthModeCode;
+    private String css, nightModeCode;
     private SharedPreferences sp;
     private ShortcutAdapter shortcutAdapter;
     private GridView sitesGrid;
@@ -396,7 +396,7 @@ public class BrowserFragment extends SupportFragment {
             }
         }
         css = Base64.encodeToString(buffer, Base64.NO_WRAP);
-        nigthModeCode = "javascript:(function() {" +
+        nightModeCode = "javascript:(function() {" +
                 "if(document.getElementById('__night') != null ){" +
                 "return false;" +
                 "} " +
@@ -408,7 +408,7 @@ public class BrowserFragment extends SupportFragment {
                 "parent.appendChild(style)" +
                 "})();";
         if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
-            openNigthMode();
+            openNightMode();
         } else {
             closeNightMode();
         }
@@ -457,9 +457,9 @@ public class BrowserFragment extends SupportFragment {
         browserTopBarLayout.setBackgroundResource(R.color.common_top_bar_bg);
     }
 
-    public void openNigthMode() {
+    public void openNightMode() {
         if (mAgentWeb != null && mAgentWeb.getWebCreator().getWebView() != null) {
-            mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+            mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
         }
         bottomBarLayout.setBackgroundResource(R.drawable.shape_bottom_bar_night);
         homeLayout.setBackgroundResource(R.color.main_bg_night);
@@ -603,7 +603,7 @@ public class BrowserFragment extends SupportFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
-                mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+                mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
             }
             refreshBackForward();
         }
@@ -612,7 +612,7 @@ public class BrowserFragment extends SupportFragment {
         public void onPageFinished(WebView view, String url) {
             if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
                 if (Build.VERSION.SDK_INT >= 19) {
-                    mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+                    mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
                 }
             }
             super.onPageFinished(view, url);
@@ -656,7 +656,7 @@ public class BrowserFragment extends SupportFragment {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             if (sp.getBoolean("night_mode", false)) {
-                mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+                mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
             }
         }
 

@@ -21,7 +21,7 @@ public class Utils {
     }
 
     /** The bitmap decoded from the bytes; null when there are none. */
-    public static Bitmap Bytes2Bimap(byte[] b) {
+    public static Bitmap Bytes2Bitmap(byte[] b) {
         if (b == null || b.length == 0) {
             return null;
         }
