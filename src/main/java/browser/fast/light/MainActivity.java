@@ -66,7 +66,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         LitePal.initialize(this);
         FileDownloader.setup(this);
         setContentView(R.layout.activity_main);
-        hiddenWebView = (CoordinatorLayout) findViewById(R.id.hidden_webview);
+        hiddenWebView = findViewById(R.id.hidden_webview);
         bookmarkController = new BookmarkController();
         shortcutController = new ShortcutController(this);
         sp = getSharedPreferences(getString(R.string.pref_file_name), MODE_PRIVATE);

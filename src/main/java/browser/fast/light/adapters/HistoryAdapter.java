@@ -136,7 +136,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         public ContentHolder(@NonNull View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.bookmark_title);
+            title = itemView.findViewById(R.id.bookmark_title);
             icon = itemView.findViewById(R.id.history_site_icon);
             checkBox = itemView.findViewById(R.id.checkbox);
             // The edit view is looked up only if editable is already true when the holder is

@@ -83,16 +83,16 @@ public class BookmarkFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewCreated=true;
-        bookmarkRView = (RecyclerView) view.findViewById(R.id.bookmark_list);
+        bookmarkRView = view.findViewById(R.id.bookmark_list);
         bookmarkRView.setLayoutManager(new LinearLayoutManager(mCtx));
         // The list must exist before initData, because in history mode initList appends to it.
         bookmarkList = new ArrayList<>();
         initData();
-        TextView noBookmark=(TextView)view.findViewById(R.id.empty_txt);
+        TextView noBookmark=view.findViewById(R.id.empty_txt);
         noBookmark.setText(R.string.no_bookmark);
 
-        btnDelete = (Button) view.findViewById(R.id.delete_bookmark);
-        noItemLayout = (RelativeLayout) view.findViewById(R.id.no_item_layout);
+        btnDelete = view.findViewById(R.id.delete_bookmark);
+        noItemLayout = view.findViewById(R.id.no_item_layout);
         // Checked after initData so it reflects the rows just loaded.
         if (bookmarkList.size() == 0) {
             noItemLayout.setVisibility(View.VISIBLE);//display the no item layout if no history or bookmark
@@ -159,7 +159,7 @@ public class BookmarkFragment extends Fragment {
         //设置夜间模式界面
         if (Utils.isNightMode(mCtx)) {
             btnDelete.setBackgroundResource(R.drawable.shape_primary_button_night);
-            LinearLayout bookmarkLayout=(LinearLayout)view.findViewById(R.id.bookmark_layout);
+            LinearLayout bookmarkLayout=view.findViewById(R.id.bookmark_layout);
             bookmarkLayout.setBackgroundResource(R.color.sub_page_main_bg_night);
         }
 
@@ -204,13 +204,13 @@ public class BookmarkFragment extends Fragment {
         if(type==null) return;
         // Newest first. Grouping below depends on this order, so each day forms one contiguous
         // run.
-        List bookmarks = LitePal.order("createdat desc").find(Bookmark.class);
+        List<Bookmark> bookmarks = LitePal.order("createdat desc").find(Bookmark.class);
         if (type.equals("history")) {//group items by title(createdDate)
             // Starts with no date, so the first entry always opens a group.
             String lastDate = "";
-            Iterator iter = bookmarks.iterator();
+            Iterator<Bookmark> iter = bookmarks.iterator();
             while (iter.hasNext()) {
-                Bookmark bookmark = (Bookmark) iter.next();
+                Bookmark bookmark = iter.next();
                 // Groups by calendar day in the default time zone; entries at 09:00 and 18:30 on
                 // the same day share one title row.
                 String date = new SimpleDateFormat("yyyy-MM-dd").format(bookmark.getCreatedAt());

@@ -167,16 +167,16 @@ public class BookmarkHistoryFragment extends SupportFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tabLayout = (TabLayout) view.findViewById(R.id.bookmark_tab);
-        viewPager = (ViewPager) view.findViewById(R.id.bookmark_viewpager);
-        toolbarTitle = (TextView) view.findViewById(R.id.common_toolbar_title);
-        rlClose = (RelativeLayout) view.findViewById(R.id.common_close_choose);
+        tabLayout = view.findViewById(R.id.bookmark_tab);
+        viewPager = view.findViewById(R.id.bookmark_viewpager);
+        toolbarTitle = view.findViewById(R.id.common_toolbar_title);
+        rlClose = view.findViewById(R.id.common_close_choose);
         toolbarTitle.setText(getString(R.string.bookmark_title));
         // initContent must run before initTab. setupWithViewPager builds the tabs from the
         // adapter's page titles, so the adapter has to be set first.
         initContent();
         initTab();
-        rlBack = (RelativeLayout) view.findViewById(R.id.common_topbar_back);
+        rlBack = view.findViewById(R.id.common_topbar_back);
         // Sends the same close_bookmark bundle as onBackPressedSupport outside editing mode, with
         // no url, so the host only closes the page.
         rlBack.setOnClickListener(new View.OnClickListener() {
@@ -195,8 +195,8 @@ public class BookmarkHistoryFragment extends SupportFragment {
                 closeChoose();
             }
         });
-        topBarLayout = (LinearLayout) view.findViewById(R.id.common_top_bar_layout);
-        LinearLayout topLayout = (LinearLayout) view.findViewById(R.id.bookmark_top_layout);
+        topBarLayout = view.findViewById(R.id.common_top_bar_layout);
+        LinearLayout topLayout = view.findViewById(R.id.bookmark_top_layout);
         // Only the backgrounds change for night mode. Day colours come from the layout.
         if (Utils.isNightMode(mCtx)) {
             topBarLayout.setBackgroundResource(R.color.common_top_bar_bg_night);

@@ -103,13 +103,13 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
     }
 
     public void initView(View view) {
-        LinearLayout gridMenuWrap = (LinearLayout) view.findViewById(R.id.bt_grid_wrap);
+        LinearLayout gridMenuWrap = view.findViewById(R.id.bt_grid_wrap);
         if (sp.getBoolean(mCtx.getString(R.string.pref_key_night_mode), false)) {
             gridMenuWrap.setBackgroundResource(R.color.bottom_bar_bg_night);
         } else {
             gridMenuWrap.setBackgroundResource(R.color.bottom_bar_bg);
         }
-        menuGrid = (GridView) view.findViewById(R.id.bt_menu_grid);
+        menuGrid = view.findViewById(R.id.bt_menu_grid);
         menus = new ArrayList<>();
         initMenu();
         bottomMenuAdapter = new BottomDialogAdapter(menus, mCtx);
@@ -192,7 +192,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
             }
         });
 
-        mBtMenuDown = (RelativeLayout) view.findViewById(R.id.bt_menu_down);
+        mBtMenuDown = view.findViewById(R.id.bt_menu_down);
         mBtMenuDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
                 mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
-        ImageView imgMenuDown = (ImageView) view.findViewById(R.id.img_menu_down);
+        ImageView imgMenuDown = view.findViewById(R.id.img_menu_down);
         if (Utils.isNightMode(mCtx)) {
             imgMenuDown.setImageResource(R.drawable.bt_down_white);
         } else {

@@ -209,8 +209,8 @@ public class BrowserFragment extends SupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imgBack = (ImageView) view.findViewById(R.id.img_bt_back);
-        imgForward = (ImageView) view.findViewById(R.id.img_bt_forward);
+        imgBack = view.findViewById(R.id.img_bt_back);
+        imgForward = view.findViewById(R.id.img_bt_forward);
         historyController = new HistoryController();
         inputHistoryController = new InputHistoryController();
         shortcutController = new ShortcutController(mCtx);
@@ -280,8 +280,8 @@ public class BrowserFragment extends SupportFragment {
             }
         });
         pageTitle = mCtx.getString(R.string.new_tab);
-        mWebView = (CoordinatorLayout) view.findViewById(R.id.web_layout);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
+        mWebView = view.findViewById(R.id.web_layout);
+        appBarLayout = view.findViewById(R.id.appbar);
         mPageTitle = view.findViewById(R.id.txt_page_title);
         mPageTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,7 +311,7 @@ public class BrowserFragment extends SupportFragment {
                 shortcutAdapter.notifyDataSetChanged();
             }
         });
-        mInputHint = (TextView) view.findViewById(R.id.input_hint);
+        mInputHint = view.findViewById(R.id.input_hint);
         mInputHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,9 +322,9 @@ public class BrowserFragment extends SupportFragment {
                 mListener.onFragmentInteraction(args);
             }
         });
-        txtTabNum = (TextView) view.findViewById(R.id.txt_bt_tab_num);
+        txtTabNum = view.findViewById(R.id.txt_bt_tab_num);
         updateTabNum();
-        btnBtList = (ImageView) view.findViewById(R.id.img_bt_list);
+        btnBtList = view.findViewById(R.id.img_bt_list);
         btnBtList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -336,13 +336,13 @@ public class BrowserFragment extends SupportFragment {
                 });
             }
         });
-        imgBtTabs = (ImageView) view.findViewById(R.id.img_bt_tabs);
+        imgBtTabs = view.findViewById(R.id.img_bt_tabs);
         if (sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
             imgBtTabs.setImageResource(R.drawable.bt_incognito_tabs);
         } else {
             imgBtTabs.setImageResource(R.drawable.bt_tabs);
         }
-        flTabLayout = (FrameLayout) view.findViewById(R.id.fl_bt_tabs);
+        flTabLayout = view.findViewById(R.id.fl_bt_tabs);
         flTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

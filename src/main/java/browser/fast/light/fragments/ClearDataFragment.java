@@ -75,19 +75,19 @@ public class ClearDataFragment extends SupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RelativeLayout backBt = (RelativeLayout) view.findViewById(R.id.common_topbar_back);
+        RelativeLayout backBt = view.findViewById(R.id.common_topbar_back);
         backBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();
             }
         });
-        TextView toolbarTitle = (TextView) view.findViewById(R.id.common_toolbar_title);
+        TextView toolbarTitle = view.findViewById(R.id.common_toolbar_title);
         toolbarTitle.setText(getString(R.string.clear_data));
-        checkBoxHistory = (CheckBox) view.findViewById(R.id.checkbox_clear_history);
-        checkBoxCookie = (CheckBox) view.findViewById(R.id.checkbox_clear_cookies);
-        checkBoxCache = (CheckBox) view.findViewById(R.id.checkbox_clear_cache);
-        Button clearBt = (Button) view.findViewById(R.id.clear_history);
+        checkBoxHistory = view.findViewById(R.id.checkbox_clear_history);
+        checkBoxCookie = view.findViewById(R.id.checkbox_clear_cookies);
+        checkBoxCache = view.findViewById(R.id.checkbox_clear_cache);
+        Button clearBt = view.findViewById(R.id.clear_history);
         clearBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,11 +115,11 @@ public class ClearDataFragment extends SupportFragment {
                 }
             }
         });
-        topBarLayout = (LinearLayout) view.findViewById(R.id.common_top_bar_layout);
-        LinearLayout clearDataLayout = (LinearLayout) view.findViewById(R.id.clear_data_layout);
-        RelativeLayout historyLayout = (RelativeLayout) view.findViewById(R.id.history_layout);
-        RelativeLayout cacheLayout = (RelativeLayout) view.findViewById(R.id.cache_layout);
-        RelativeLayout cookiesLayout = (RelativeLayout) view.findViewById(R.id.cookies_layout);
+        topBarLayout = view.findViewById(R.id.common_top_bar_layout);
+        LinearLayout clearDataLayout = view.findViewById(R.id.clear_data_layout);
+        RelativeLayout historyLayout = view.findViewById(R.id.history_layout);
+        RelativeLayout cacheLayout = view.findViewById(R.id.cache_layout);
+        RelativeLayout cookiesLayout = view.findViewById(R.id.cookies_layout);
         // The night colours assume the first child of each row layout is a TextView. Any other
         // view there makes the cast throw.
         if (Utils.isNightMode(mCtx)) {

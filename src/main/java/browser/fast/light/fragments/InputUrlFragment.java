@@ -105,13 +105,13 @@ public class InputUrlFragment extends SupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mCancel = (LinearLayout) view.findViewById(R.id.ll_back);
-        mSearch = (LinearLayout) view.findViewById(R.id.ll_search);
-        mEdtUrl = (EditText) view.findViewById(R.id.edt_url);
-        mClear = (ImageView) view.findViewById(R.id.img_clear);
-        mLine = (ImageView) view.findViewById(R.id.img_line);
-        mRightContainer = (LinearLayout) view.findViewById(R.id.ly_url_r_container);
-        clearLayout = (RelativeLayout) view.findViewById(R.id.input_url_clear_layout);
+        mCancel = view.findViewById(R.id.ll_back);
+        mSearch = view.findViewById(R.id.ll_search);
+        mEdtUrl = view.findViewById(R.id.edt_url);
+        mClear = view.findViewById(R.id.img_clear);
+        mLine = view.findViewById(R.id.img_line);
+        mRightContainer = view.findViewById(R.id.ly_url_r_container);
+        clearLayout = view.findViewById(R.id.input_url_clear_layout);
         imgSearchIcon = view.findViewById(R.id.input_search_icon);
 
         mCancel.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class InputUrlFragment extends SupportFragment {
             Log.i("input url", h.getCreatedAt() + "||" + h.getTitle());
         }
         mInputHistoryAdapter = new InputHistoryAdapter(mCtx, historyList);
-        lvHistory = (ListView) view.findViewById(R.id.input_url_history);
+        lvHistory = view.findViewById(R.id.input_url_history);
         lvHistory.setAdapter(mInputHistoryAdapter);
         if (historyList.size() > 0) {
             clearLayout.setVisibility(View.VISIBLE);

@@ -155,7 +155,7 @@ public class SettingsFragment extends SupportFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RelativeLayout back = (RelativeLayout) view.findViewById(R.id.common_topbar_back);
+        RelativeLayout back = view.findViewById(R.id.common_topbar_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,10 +167,10 @@ public class SettingsFragment extends SupportFragment {
         // textSizeList. sp is already set here because onAttach runs before onViewCreated.
         init();
 
-        txtSearchEngine = (TextView) view.findViewById(R.id.cur_search_engine);
+        txtSearchEngine = view.findViewById(R.id.cur_search_engine);
         txtSearchEngine.setText(sp.getString(getString(R.string.pref_key_search_engine), "Google"));
 
-        txtUserAgent = (TextView) view.findViewById(R.id.cur_user_agent);
+        txtUserAgent = view.findViewById(R.id.cur_user_agent);
         txtUserAgent.setText(sp.getString(getString(R.string.pref_key_user_agent), "Android"));
 
         switchNoPicture = view.findViewById(R.id.no_picture_switch);
@@ -204,7 +204,7 @@ public class SettingsFragment extends SupportFragment {
             }
         });
 
-        RelativeLayout rlSearchEngineLayout = (RelativeLayout) view.findViewById(R.id.search_engine_layout);
+        RelativeLayout rlSearchEngineLayout = view.findViewById(R.id.search_engine_layout);
         rlSearchEngineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class SettingsFragment extends SupportFragment {
             }
         });
 
-        RelativeLayout rlUserAgentLayout = (RelativeLayout) view.findViewById(R.id.user_agent_layout);
+        RelativeLayout rlUserAgentLayout = view.findViewById(R.id.user_agent_layout);
         rlUserAgentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public class SettingsFragment extends SupportFragment {
             }
         });
 
-        RelativeLayout rlClearDataLayout = (RelativeLayout) view.findViewById(R.id.clear_data_layout);
+        RelativeLayout rlClearDataLayout = view.findViewById(R.id.clear_data_layout);
         rlClearDataLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class SettingsFragment extends SupportFragment {
             }
         });
 
-        flAdPlaceHolder = (FrameLayout) view.findViewById(R.id.fl_ad_placeholder);
+        flAdPlaceHolder = view.findViewById(R.id.fl_ad_placeholder);
 
         if (mCtx != null) {
             AdManager.getInstance().loadNativeAd(mCtx, "YOUR_ADMOB_NATIVE_AD_UNIT_ID", new AdManager.AdMobNativeAdLoaderListener() {
@@ -299,10 +299,10 @@ public class SettingsFragment extends SupportFragment {
             });
         }
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.settings_layout);
+        LinearLayout linearLayout = view.findViewById(R.id.settings_layout);
 
-        topBarLayout = (LinearLayout) view.findViewById(R.id.common_top_bar_layout);
-        RelativeLayout rlNoPictureLayout = (RelativeLayout) view.findViewById(R.id.no_picture_layout);
+        topBarLayout = view.findViewById(R.id.common_top_bar_layout);
+        RelativeLayout rlNoPictureLayout = view.findViewById(R.id.no_picture_layout);
 
         // Night mode assumes the first child of each row layout is a TextView. Otherwise these
         // casts throw ClassCastException.
@@ -315,7 +315,7 @@ public class SettingsFragment extends SupportFragment {
             ((TextView) rlNoPictureLayout.getChildAt(0)).setTextColor(getResources().getColor(R.color.white));
         }
 
-        RelativeLayout feedbackLayout = (RelativeLayout) view.findViewById(R.id.feedback_layout);
+        RelativeLayout feedbackLayout = view.findViewById(R.id.feedback_layout);
         feedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

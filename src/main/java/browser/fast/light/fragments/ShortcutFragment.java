@@ -74,8 +74,8 @@ public class ShortcutFragment extends DialogFragment implements View.OnClickList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        close = (TextView) view.findViewById(R.id.close_dialog);
-        confirm = (TextView) view.findViewById(R.id.confirm);
+        close = view.findViewById(R.id.close_dialog);
+        confirm = view.findViewById(R.id.confirm);
 
         edtName = view.findViewById(R.id.edt_site_name);
         edtUrl = view.findViewById(R.id.edt_site_url);

@@ -88,7 +88,7 @@ public class TabManageFragment extends SupportFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imgTabBack = (ImageView) view.findViewById(R.id.tabs_back);
+        imgTabBack = view.findViewById(R.id.tabs_back);
         imgTabBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class TabManageFragment extends SupportFragment {
             }
         });
 
-        imgTabAdd = (ImageView) view.findViewById(R.id.tabs_add);
+        imgTabAdd = view.findViewById(R.id.tabs_add);
         imgTabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class TabManageFragment extends SupportFragment {
             }
         });
 
-        imgTabTrash = (ImageView) view.findViewById(R.id.tabs_trash);
+        imgTabTrash = view.findViewById(R.id.tabs_trash);
         imgTabTrash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class TabManageFragment extends SupportFragment {
         // the notify on this first call.
         refreshTabData();
 
-        tabRecyclerView = (RecyclerView) view.findViewById(R.id.tab_list);
+        tabRecyclerView = view.findViewById(R.id.tab_list);
         // Two vertical columns of tab cards.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         tabRecyclerView.setLayoutManager(layoutManager);
@@ -167,7 +167,7 @@ public class TabManageFragment extends SupportFragment {
                 if (browserCount > 1) {
                     // Positions in the adapter match indices in the activity's fragment list one
                     // to one, because refreshTabData builds mTabList from that list in order.
-                    BrowserFragment bf = (BrowserFragment) activity.getBrowserFragmentList().get(pos);
+                    BrowserFragment bf = activity.getBrowserFragmentList().get(pos);
                     // Only a positive tab id is passed to LitePal.delete.
                     if (bf.getTabId() > 0) {
                         LitePal.delete(Tab.class, bf.getTabId());
@@ -225,7 +225,7 @@ public class TabManageFragment extends SupportFragment {
                     if (browserCount > 1) {
                         // The fragment and its tab id are read before the removal at this position
                         // shifts later entries.
-                        BrowserFragment bf = (BrowserFragment) activity.getBrowserFragmentList().get(position);
+                        BrowserFragment bf = activity.getBrowserFragmentList().get(position);
                         if (bf.getTabId() > 0) {
                             LitePal.delete(Tab.class, bf.getTabId());
                         }
