@@ -39,7 +39,6 @@ import browser.fast.light.utils.Utils;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.material.appbar.AppBarLayout;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.WebChromeClient;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -83,8 +82,6 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
             editor.apply();
         }
         shortcuts = shortcutController.queryAllWithAdd();
-        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
-        params.setBehavior(new AppBarLayout.ScrollingViewBehavior());
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mInputUrlFragment = new InputUrlFragment();

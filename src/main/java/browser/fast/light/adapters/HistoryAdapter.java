@@ -18,7 +18,6 @@ import browser.fast.light.models.CheckItemMessage;
 import browser.fast.light.models.History;
 import browser.fast.light.utils.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -190,7 +189,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         final History item = data.get(position);
         if (item.isItemTitle())
         {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
             holder.sectionTitle.setText(item.getTitle());
             if(Utils.isNightMode(mCtx))
                 holder.sectionTitle.setBackgroundResource(R.color.sub_page_main_bg_night);

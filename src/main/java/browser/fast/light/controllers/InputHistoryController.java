@@ -18,9 +18,7 @@ public class InputHistoryController {
      * Newest first, using the createdAt stamp that both add and update set.
      */
     public List<InputHistory> queryAll() {
-        List<InputHistory> historyList = LitePal.order("createdat desc").find(InputHistory.class);
-
-        return historyList;
+        return LitePal.order("createdat desc").find(InputHistory.class);
     }
 
     public void update(InputHistory history) {

@@ -25,7 +25,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class BottomDialogFragment extends BottomSheetDialogFragment {
@@ -55,7 +54,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
             menu_imgs = menuNightImgs;
         }
         for (int i = 0; i < menu_imgs.length; i++) {
-            HashMap<String, Object> map = new HashMap<String, Object>();
             int img = menu_imgs[i];
             // Index 5 is the incognito entry. It shows the "on" icon whenever the incognito
             // preference is set, in either theme.

@@ -202,8 +202,7 @@ public class BrowserFragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_browser, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_browser, container, false);
     }
 
     @Override
@@ -498,11 +497,6 @@ public class BrowserFragment extends SupportFragment {
             mAgentWeb.getWebCreator().getWebView().buildDrawingCache();
             Bitmap cache = mAgentWeb.getWebCreator().getWebView().getDrawingCache();
             if (cache != null) {
-                int maxWidth = (int) ((double) cache.getWidth() * 1.5);
-                int maxHeight = cache.getHeight();
-                if (maxWidth > cache.getHeight()) {
-                    maxHeight = cache.getHeight();
-                }
                 mThumbnail = Bitmap.createScaledBitmap(cache, 400, 600, false);
                 cache.recycle();
             } else {
@@ -937,8 +931,7 @@ public class BrowserFragment extends SupportFragment {
             url = url.substring(0, query);
         }
         int filenamePos = url.lastIndexOf("/");
-        String filename = URLDecoder.decode(url.substring(filenamePos + 1));
-        return filename;
+        return URLDecoder.decode(url.substring(filenamePos + 1));
     }
 
     public void downloadFile(String filename, String url, String mimeType, long size) {

@@ -52,7 +52,6 @@ public class ClearDataFragment extends SupportFragment {
      */
     public static ClearDataFragment newInstance() {
         ClearDataFragment fragment = new ClearDataFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

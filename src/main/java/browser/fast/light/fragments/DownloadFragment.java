@@ -100,7 +100,6 @@ public class DownloadFragment extends SupportFragment {
 
     public static DownloadFragment newInstance() {
         DownloadFragment fragment = new DownloadFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

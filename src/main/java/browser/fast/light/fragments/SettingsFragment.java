@@ -352,9 +352,7 @@ public class SettingsFragment extends SupportFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     /**

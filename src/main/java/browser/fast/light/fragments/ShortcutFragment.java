@@ -67,8 +67,7 @@ public class ShortcutFragment extends DialogFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_shortcut, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_shortcut, container, false);
     }
 
     @Override

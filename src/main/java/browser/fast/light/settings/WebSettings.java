@@ -2,7 +2,6 @@ package browser.fast.light.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.webkit.WebView;
 
 import browser.fast.light.R;
@@ -35,7 +34,6 @@ public class WebSettings extends AbsAgentWebSettings {
         // Base defaults run first so that every setting below overrides them.
         super.toSetting(webView);
         getWebSettings().setAllowFileAccess(false);
-        int sdkint = Build.VERSION.SDK_INT;
         //自适应屏幕
         getWebSettings().setUseWideViewPort(true);
         getWebSettings().setLoadWithOverviewMode(false);
