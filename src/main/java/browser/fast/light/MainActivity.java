@@ -270,7 +270,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
      */
     public void checkPermission() {
         // Only checks the write permission, but asks for both storage permissions together.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_PERMISSION_CODE);
             }
@@ -318,7 +318,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 if (hiddenAgentWeb == null) {
                     hiddenAgentWeb = AgentWeb
                             .with(this)
-                            .setAgentWebParent(hiddenWebView, -1, new CoordinatorLayout.LayoutParams(-1, -1))
+                            .setAgentWebParent(hiddenWebView, -1, new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT))
                             .useDefaultIndicator()
                             .setWebChromeClient(hiddenWebChromeClient)
                             .createAgentWeb()

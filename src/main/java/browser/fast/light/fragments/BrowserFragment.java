@@ -442,7 +442,7 @@ public class BrowserFragment extends SupportFragment {
 
     public void closeNightMode() {
         if (mAgentWeb != null && mAgentWeb.getWebCreator().getWebView() != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mAgentWeb.getWebCreator().getWebView().evaluateJavascript(
                         "var __night = document.getElementById('__night'); __night && __night.remove();", null
                 );
@@ -605,7 +605,7 @@ public class BrowserFragment extends SupportFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
                 }
             }

@@ -73,7 +73,7 @@ public class DownloadFragment extends SupportFragment {
     private String dlAdId = "ca-app-pub-0000000000000000/0000000000";
 
     /**
-     * The adapter sends what == 1 when a checkbox changes. The count is rebuilt from fileList each
+     * The adapter sends UPGRADE_CHOOSED when a checkbox changes. The count is rebuilt from fileList each
      * time rather than tracked step by step, e.g. 3 of 5 rows checked gives a title built from
      * selected_num with 3.
      */
@@ -82,7 +82,7 @@ public class DownloadFragment extends SupportFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 1) {
+            if (msg.what == DownloadAdapter.UPGRADE_CHOOSED) {
                 int num = 0;
                 for (DownloadFile downloadFile : fileList) {
                     if (downloadFile.isChecked()) {
