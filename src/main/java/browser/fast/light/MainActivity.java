@@ -89,7 +89,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         mSettingsFragment = new SettingsFragment();
         // The saved tab index may point past the restored tabs; getCurrentBrowserFragment resets
         // it to 0 in that case.
-        curBrowserFragment = sp.getInt(getString(R.string.pref_key_current_tab), 0);
+        curBrowserIndex = sp.getInt(getString(R.string.pref_key_current_tab), 0);
         mBrowserFragmentList = new ArrayList<>();
         // Each stored Tab row becomes one hidden BrowserFragment, in query order, so tab positions
         // follow the row order.
@@ -128,7 +128,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     private BookmarkController bookmarkController;
     private ShortcutController shortcutController;
     private List<Shortcut> shortcuts;
-    private int curBrowserFragment;
+    private int curBrowserIndex;
     private FileDownloadListener mDownloadListener;
     private CoordinatorLayout hiddenWebView;
     private AgentWeb hiddenAgentWeb;
@@ -362,21 +362,21 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     }
 
     public int getCurBrowserIndex() {
-        return curBrowserFragment;
+        return curBrowserIndex;
     }
 
     public void setCurBrowserIndex(int idx) {
-        curBrowserFragment = idx;
+        curBrowserIndex = idx;
     }
 
     /**
      * Clamps a stale index to 0 before reading. The list must not be empty, or get(0) throws.
      */
     public BrowserFragment getCurrentBrowserFragment() {
-        if (curBrowserFragment >= mBrowserFragmentList.size()) {
-            curBrowserFragment = 0;
+        if (curBrowserIndex >= mBrowserFragmentList.size()) {
+            curBrowserIndex = 0;
         }
-        return mBrowserFragmentList.get(curBrowserFragment);
+        return mBrowserFragmentList.get(curBrowserIndex);
     }
 
     public List<BrowserFragment> getBrowserFragmentList() {
@@ -478,10 +478,10 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
             case "go_url":
                 BrowserFragment currentBrowserFragment = getCurrentBrowserFragment();
-                // Only input typed into the URL fragment is passed on as a network URL; other
+                // Only an address typed into the URL fragment counts as typed input; other
                 // sources pass false.
-                boolean isNetUrl = from.equals("input_url_fragment");
-                currentBrowserFragment.goUrl(data.getString("url"), isNetUrl);
+                boolean fromInput = from.equals("input_url_fragment");
+                currentBrowserFragment.goUrl(data.getString("url"), fromInput);
                 // The current tab may have been removed, for example by clear_browser_fragment, so
                 // it is added back if it is not attached.
                 if (currentBrowserFragment.isAdded()) {
@@ -508,12 +508,12 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 transaction.remove(mSettingsFragment).commit();
                 break;
             case "switch_night_mode":
-                // The stored flag is read before it is flipped, so !bold is the new mode applied
-                // to every tab.
-                boolean bold = sp.getBoolean(getString(R.string.pref_key_night_mode), false);
-                editor.putBoolean(getString(R.string.pref_key_night_mode), !bold);
+                // The stored flag is read before it is flipped, so !isNightMode is the new mode
+                // applied to every tab.
+                boolean isNightMode = sp.getBoolean(getString(R.string.pref_key_night_mode), false);
+                editor.putBoolean(getString(R.string.pref_key_night_mode), !isNightMode);
                 editor.apply();
-                if (!bold) {
+                if (!isNightMode) {
                     for (BrowserFragment fragment : mBrowserFragmentList) {
                         fragment.openNightMode();
                         fragment.refreshUI();
@@ -557,7 +557,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 // tab, at index 0.
                 clearBrowserFragment();
                 mBrowserFragmentList.add(newBrowserFragment());
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
                 transaction.hide(mTabManageFragment).add(R.id.main_container, getCurrentBrowserFragment()).commit();
                 break;
             case "add_browser_fragment":
@@ -569,7 +569,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 }
                 BrowserFragment fragment = newBrowserFragment();
                 mBrowserFragmentList.add(fragment);
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
                 transaction.add(R.id.main_container, fragment).commit();
                 break;
             case "change_show_browser_fragment":
@@ -581,7 +581,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 // The old tab is hidden before the index changes, because
                 // getCurrentBrowserFragment reads that index.
                 transaction.hide(mTabManageFragment).hide(getCurrentBrowserFragment()).show(mBrowserFragmentList.get(showTabPos)).commit();
-                curBrowserFragment = showTabPos;
+                curBrowserIndex = showTabPos;
                 // Only this case saves the chosen tab index; onCreate reads it on the next start.
                 editor.putInt(getString(R.string.pref_key_current_tab), showTabPos);
                 editor.apply();
@@ -611,7 +611,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         }
         transaction.commit();
         mBrowserFragmentList.clear();
-        curBrowserFragment = 0;
+        curBrowserIndex = 0;
         LitePal.deleteAll(Tab.class);
     }
 

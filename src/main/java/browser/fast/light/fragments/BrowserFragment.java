@@ -99,9 +99,9 @@ import org.litepal.LitePal;
 
 public class BrowserFragment extends SupportFragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "tabId";
+    private static final String ARG_URL = "param1";
+    private static final String ARG_TITLE = "param2";
+    private static final String ARG_TAB_ID = "tabId";
 
     public static final int REQUEST_CODE_SCAN = 1;
     public final static int REQUEST_CODE_PHOTO = 2;
@@ -124,7 +124,7 @@ public class BrowserFragment extends SupportFragment {
     private AgentWeb mAgentWeb;
     private FrameLayout flTabLayout, flAdPlaceHolder;
     private RelativeLayout homeLayout, rlBtBack, rlBtForward, rlBtHome, rlQrcode;
-    private CoordinatorLayout mWebView;
+    private CoordinatorLayout mWebLayout;
     private AppBarLayout appBarLayout;
     private LinearLayout bottomBarLayout, browserTopBarLayout, homeTopBarLayout;
     private Context mCtx;
@@ -171,16 +171,16 @@ public class BrowserFragment extends SupportFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param url   The address the tab opens.
+     * @param title The page title.
      * @return A new instance of fragment BrowserFragment.
      */
-    public static BrowserFragment newInstance(String param1, String param2, long tabId) {
+    public static BrowserFragment newInstance(String url, String title, long tabId) {
         BrowserFragment fragment = new BrowserFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putLong(ARG_PARAM3, tabId);
+        args.putString(ARG_URL, url);
+        args.putString(ARG_TITLE, title);
+        args.putLong(ARG_TAB_ID, tabId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -189,10 +189,10 @@ public class BrowserFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mUrl = getArguments().getString(ARG_PARAM1);
+            mUrl = getArguments().getString(ARG_URL);
             mUrlBak = mUrl;
-            pageTitle = getArguments().getString(ARG_PARAM2);
-            tabId = getArguments().getLong(ARG_PARAM3);
+            pageTitle = getArguments().getString(ARG_TITLE);
+            tabId = getArguments().getLong(ARG_TAB_ID);
         }
         pageTitle = getResources().getString(R.string.new_tab);
         sp = mCtx.getSharedPreferences(this.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
@@ -279,7 +279,7 @@ public class BrowserFragment extends SupportFragment {
             }
         });
         pageTitle = mCtx.getString(R.string.new_tab);
-        mWebView = view.findViewById(R.id.web_layout);
+        mWebLayout = view.findViewById(R.id.web_layout);
         appBarLayout = view.findViewById(R.id.appbar);
         mPageTitle = view.findViewById(R.id.txt_page_title);
         mPageTitle.setOnClickListener(new View.OnClickListener() {
@@ -380,16 +380,16 @@ public class BrowserFragment extends SupportFragment {
             }
         });
         bottomBarLayout = view.findViewById(R.id.bottom_bar);
-        InputStream are = mCtx.getResources().openRawResource(R.raw.night);
+        InputStream cssStream = mCtx.getResources().openRawResource(R.raw.night);
         byte[] buffer = new byte[0];
         try {
-            buffer = new byte[are.available()];
-            are.read(buffer);
+            buffer = new byte[cssStream.available()];
+            cssStream.read(buffer);
         } catch (IOException e) {
             Log.e("io exception", e.getMessage());
         } finally {
             try {
-                are.close();
+                cssStream.close();
             } catch (IOException e) {
                 Log.e("io exception", e.getMessage());
             }
@@ -640,8 +640,8 @@ public class BrowserFragment extends SupportFragment {
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
-        public void onMainFrameError(AbsAgentWebUIController absAgentWebUIController, WebView webView, int i, String s, String s1) {
-            Log.i("Debug3", "AgentWebFragment onMainFrameError == " + s1);
+        public void onMainFrameError(AbsAgentWebUIController absAgentWebUIController, WebView webView, int errorCode, String description, String failingUrl) {
+            Log.i("Debug3", "AgentWebFragment onMainFrameError == " + failingUrl);
         }
     };
 
@@ -790,8 +790,8 @@ public class BrowserFragment extends SupportFragment {
     public AgentWebUIControllerImplBase getAgentWebUIController() {
         return new AgentWebUIControllerImplBase() {
             @Override
-            public void onMainFrameError(WebView webView, int i, String s, String s1) {
-                Log.i("abc", s);
+            public void onMainFrameError(WebView webView, int errorCode, String description, String failingUrl) {
+                Log.i("abc", description);
                 pageSuccess = false;
                 pageError = true;
             }
@@ -803,8 +803,8 @@ public class BrowserFragment extends SupportFragment {
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    public void goUrl(String url, boolean flag) {
-        fromInput = flag;
+    public void goUrl(String url, boolean fromInput) {
+        this.fromInput = fromInput;
         showBrowser();
         mUrl = url;
         mUrlBak = mUrl;
@@ -818,7 +818,7 @@ public class BrowserFragment extends SupportFragment {
                             CoordinatorLayout.LayoutParams.MATCH_PARENT);
             lp.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                    .setAgentWebParent(mWebView, -1, lp)//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
+                    .setAgentWebParent(mWebLayout, -1, lp)//传入AgentWeb 的父控件 ，如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams
                     .useDefaultIndicator()// 使用默认进度条
                     .setAgentWebWebSettings(new WebSettings(mCtx))//设置 自定义的 ｜WebSettings
                     .setWebView(nestedScrollAgentWebView)//设置 当前AgentWeb 的 WebView ，不需要设置使用 自定义的之后，默认会自动创建一个
@@ -977,7 +977,7 @@ public class BrowserFragment extends SupportFragment {
     public void showHome() {
         goUrl("", false);
         homeLayout.setVisibility(View.VISIBLE);
-        mWebView.setVisibility(View.GONE);
+        mWebLayout.setVisibility(View.GONE);
         appBarLayout.setVisibility(View.GONE);
         if (tabId > 0) {
             Tab tab = LitePal.find(Tab.class, tabId);
@@ -991,7 +991,7 @@ public class BrowserFragment extends SupportFragment {
 
     public void showBrowser() {
         homeLayout.setVisibility(View.GONE);
-        mWebView.setVisibility(View.VISIBLE);
+        mWebLayout.setVisibility(View.VISIBLE);
         appBarLayout.setVisibility(View.VISIBLE);
     }
 
