@@ -43,7 +43,7 @@ public class HistoryFragment extends Fragment {
 
     private Button btnDelete;
 
-    private RecyclerView bookmarkRView;
+    private RecyclerView historyRView;
 
     /**
      * True outside selection mode, so the button wipes everything. A long press sets it false so
@@ -65,10 +65,10 @@ public class HistoryFragment extends Fragment {
      * The argument picks the mode: "history" groups entries under day headers and disables
      * editing, and any other value shows a flat, editable list.
      */
-    public static HistoryFragment newInstance(String param1) {
+    public static HistoryFragment newInstance(String type) {
         HistoryFragment fragment = new HistoryFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_TYPE, param1);
+        args.putString(ARG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -97,10 +97,10 @@ public class HistoryFragment extends Fragment {
         viewCreated = true;
 
         btnDelete = view.findViewById(R.id.delete_bookmark);
-        bookmarkRView = view.findViewById(R.id.bookmark_list);
+        historyRView = view.findViewById(R.id.bookmark_list);
         // mCtx is set in onAttach, which runs before the view is created.
         LinearLayoutManager layoutManager = new LinearLayoutManager(mCtx);
-        bookmarkRView.setLayoutManager(layoutManager);
+        historyRView.setLayoutManager(layoutManager);
 
         historyList = new ArrayList<>();
 
@@ -108,8 +108,8 @@ public class HistoryFragment extends Fragment {
         // size.
         initData();
 
-        TextView t = view.findViewById(R.id.empty_txt);
-        t.setText(R.string.no_browsing_history);
+        TextView noHistory = view.findViewById(R.id.empty_txt);
+        noHistory.setText(R.string.no_browsing_history);
         noItemLayout = view.findViewById(R.id.no_item_layout);
         if (historyList.size() == 0) {
             noItemLayout.setVisibility(View.VISIBLE);
@@ -145,27 +145,27 @@ public class HistoryFragment extends Fragment {
                                             // shifts entries already visited, and none are
                                             // skipped.
                                             for (int j = historyList.size() - 1; j >= 0; j--) {
-                                                History hi = historyList.get(j);
-                                                if (hi.isChecked()) {
-                                                    LitePal.delete(History.class, hi.getId());
-                                                    historyList.remove(hi);
+                                                History history = historyList.get(j);
+                                                if (history.isChecked()) {
+                                                    LitePal.delete(History.class, history.getId());
+                                                    historyList.remove(history);
                                                 }
                                             }
 
                                             // remove item title, if there is no item under it
                                             for (int j = historyList.size() - 1; j >= 0; j--) {
-                                                History hi = historyList.get(j);
-                                                hi.setChecked(false);
+                                                History history = historyList.get(j);
+                                                history.setChecked(false);
                                                 if (j == historyList.size() - 1) {
-                                                    if (hi.isItemTitle()) {
-                                                        historyList.remove(hi);
+                                                    if (history.isItemTitle()) {
+                                                        historyList.remove(history);
                                                     }
-                                                } else if (hi.isItemTitle()) {
+                                                } else if (history.isItemTitle()) {
                                                     if (historyList.size() == 1) {
-                                                        historyList.remove(hi);
+                                                        historyList.remove(history);
                                                     } else if (j < historyList.size() - 1 &&
                                                             historyList.get(j + 1).isItemTitle()) {
-                                                        historyList.remove(hi);
+                                                        historyList.remove(history);
                                                     }
                                                 }
                                             }
@@ -251,18 +251,18 @@ public class HistoryFragment extends Fragment {
             // For example, two entries from one day and one from an earlier day give five rows:
             // header, entry, entry, header, entry. An entry with no creation time gets no header
             // and falls under the header before it.
-            for (History act : historyAll) {
-                if (act.getCreatedAt() != null &&
-                        !dateFormat.format(act.getCreatedAt()).equals(previousTitle)) {
-                    History ht = new History();
-                    ht.setCreatedAt(act.getCreatedAt());
-                    ht.setItemTitle(true);
-                    previousTitle = dateFormat.format(act.getCreatedAt());
-                    ht.setTitle(previousTitle);
-                    historyList.add(ht);
+            for (History history : historyAll) {
+                if (history.getCreatedAt() != null &&
+                        !dateFormat.format(history.getCreatedAt()).equals(previousTitle)) {
+                    History title = new History();
+                    title.setCreatedAt(history.getCreatedAt());
+                    title.setItemTitle(true);
+                    previousTitle = dateFormat.format(history.getCreatedAt());
+                    title.setTitle(previousTitle);
+                    historyList.add(title);
                 }
 
-                historyList.add(act);
+                historyList.add(history);
             }
         } else {
             Log.i("bookmark", "bookmark s=" + historyAll.size());
@@ -274,8 +274,8 @@ public class HistoryFragment extends Fragment {
     public void initData() {
         initList();
 
-        for(History j : historyList) {
-            Log.d("history", "url=" + j.getUrl());
+        for(History history : historyList) {
+            Log.d("history", "url=" + history.getUrl());
         }
 
         if (historyList != null) {
@@ -287,20 +287,20 @@ public class HistoryFragment extends Fragment {
                 historyAdapter.setEditable(true);
             }
 
-            bookmarkRView.setAdapter(historyAdapter);
+            historyRView.setAdapter(historyAdapter);
 
             historyAdapter.setOnItemClickListener(new HistoryAdapter.OnItemClickListener() {
                 @Override
                 public void onClick(View view, HistoryAdapter.ViewName viewName, int pos) {
                     // pos indexes historyList, so the adapter has to be built over this same list.
-                    History bm = historyList.get(pos);
+                    History history = historyList.get(pos);
                     // Header rows and rows tapped during selection mode do not open a URL.
-                    if (!historyAdapter.isEditing() && !bm.isItemTitle()) {
+                    if (!historyAdapter.isEditing() && !history.isItemTitle()) {
                         // The tap goes to the parent screen. Without one, it is ignored.
                         BookmarkHistoryFragment fragment =
                                 (BookmarkHistoryFragment) getParentFragment();
                         Log.i("bookmark", "" + (fragment != null ? fragment.getClass() : null));
-                        if (fragment != null) fragment.clickBookmark(bm.getUrl());
+                        if (fragment != null) fragment.clickBookmark(history.getUrl());
                     }
                 }
             });
