@@ -46,19 +46,19 @@ public class AdManager {
      * whatever slot loadIndex currently names.
      */
     public void initInterstitialAds(Context context, String... adIds) {
-        InterstitialAd adlow_floor = getInterstitialAd(context, adIds[0]);
-        InterstitialAd adhigh_floor = getInterstitialAd(context, adIds[1]);
-        InterstitialAd adbackup = getInterstitialAd(context, adIds[2]);
-        mInterstitialAds.put(0, adlow_floor);
-        mInterstitialAds.put(1, adhigh_floor);
-        mInterstitialAds.put(2, adbackup);
+        InterstitialAd lowFloorAd = getInterstitialAd(context, adIds[0]);
+        InterstitialAd highFloorAd = getInterstitialAd(context, adIds[1]);
+        InterstitialAd backupAd = getInterstitialAd(context, adIds[2]);
+        mInterstitialAds.put(0, lowFloorAd);
+        mInterstitialAds.put(1, highFloorAd);
+        mInterstitialAds.put(2, backupAd);
         loadInterstitialAd();
     }
 
     public InterstitialAd getInterstitialAd(Context context, String id) {
-        InterstitialAd mInterstitialAd = new InterstitialAd(context);
-        mInterstitialAd.setAdUnitId(id);
-        mInterstitialAd.setAdListener(new AdListener() {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(id);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
@@ -86,21 +86,21 @@ public class AdManager {
             }
         });
 
-        return mInterstitialAd;
+        return interstitialAd;
     }
 
-    public void initAdView(Context context, String id, int home) {
-        AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSize.SMART_BANNER);
+    public void initAdView(Context context, String id, int key) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.SMART_BANNER);
         // A null or empty id falls back to a fixed unit id.
         if (TextUtils.isEmpty(id)) {
-            mAdView.setAdUnitId("/6499/example/banner");
+            adView.setAdUnitId("/6499/example/banner");
         } else {
-            mAdView.setAdUnitId(id);
+            adView.setAdUnitId(id);
         }
 
         // Reusing a key replaces the earlier view.
-        mAdViews.put(home, mAdView);
+        mAdViews.put(key, adView);
     }
 
     public void loadNativeAd(Context context, String adUnitId, AdMobNativeAdLoaderListener adNativeListener) {
@@ -127,18 +127,18 @@ public class AdManager {
         adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    public void loadAdView(int home, AdViewListener adViewListener) {
+    public void loadAdView(int key, AdViewListener adViewListener) {
         // An unknown key does nothing, and the listener is never called.
-        AdView mAdView = mAdViews.get(home);
-        if (mAdView != null) {
-            mAdView.setAdListener(new AdListener() {
+        AdView adView = mAdViews.get(key);
+        if (adView != null) {
+            adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    adViewListener.adViewLoaded(mAdView);
+                    adViewListener.adViewLoaded(adView);
                 }
             });
-            mAdView.loadAd(new AdRequest.Builder().build());
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -179,15 +179,15 @@ public class AdManager {
         // may show.
         if (now - showTime >= intervalTime) {
             if (mInterstitialAds.size() > 1) {
-                InterstitialAd temp_adlow_floor = mInterstitialAds.get(0);
-                InterstitialAd temp_adhigh_floor = mInterstitialAds.get(1);
-                InterstitialAd temp_adbackup = mInterstitialAds.get(2);
-                if (temp_adlow_floor != null && temp_adlow_floor.isLoaded()) {
-                    temp_adlow_floor.show();
-                } else if (temp_adhigh_floor != null && temp_adhigh_floor.isLoaded()) {
-                    temp_adhigh_floor.show();
-                } else if (temp_adbackup != null && temp_adbackup.isLoaded()) {
-                    temp_adbackup.show();
+                InterstitialAd lowFloorAd = mInterstitialAds.get(0);
+                InterstitialAd highFloorAd = mInterstitialAds.get(1);
+                InterstitialAd backupAd = mInterstitialAds.get(2);
+                if (lowFloorAd != null && lowFloorAd.isLoaded()) {
+                    lowFloorAd.show();
+                } else if (highFloorAd != null && highFloorAd.isLoaded()) {
+                    highFloorAd.show();
+                } else if (backupAd != null && backupAd.isLoaded()) {
+                    backupAd.show();
                 } else {
                     // Nothing was ready, so loading restarts at slot 0 for the next attempt.
                     loadIndex = 0;
@@ -198,9 +198,9 @@ public class AdManager {
             else {
                 // Reached only with fewer than two slots. Only slot 0 is tried, and no reload is
                 // started.
-                InterstitialAd temp_adlow_floor = mInterstitialAds.get(0);
-                if (temp_adlow_floor != null && temp_adlow_floor.isLoaded()) {
-                    temp_adlow_floor.show();
+                InterstitialAd lowFloorAd = mInterstitialAds.get(0);
+                if (lowFloorAd != null && lowFloorAd.isLoaded()) {
+                    lowFloorAd.show();
                 } else {
                     adNotShowed();
                 }
