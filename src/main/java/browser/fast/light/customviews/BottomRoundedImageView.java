@@ -13,7 +13,7 @@ import browser.fast.light.utils.DensityUtils;
 
 public class BottomRoundedImageView extends AppCompatImageView {
     //向左上，右上，右下，左下
-    private float[] rids = new float[]{0.0F, 0.0f, 0.0f, 0.0f, 20, 20, 20, 20};
+    private float[] radii = new float[]{0.0F, 0.0f, 0.0f, 0.0f, 20, 20, 20, 20};
 
     public BottomRoundedImageView(Context context) {
         super(context);
@@ -38,10 +38,10 @@ public class BottomRoundedImageView extends AppCompatImageView {
 
         // Replaces the initial 20 on both bottom corners with dip2px(8).
         float px = DensityUtils.dip2px(context, 8);
-        rids[4] = px;
-        rids[5] = px;
-        rids[6] = px;
-        rids[7] = px;
+        radii[4] = px;
+        radii[5] = px;
+        radii[6] = px;
+        radii[7] = px;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BottomRoundedImageView extends AppCompatImageView {
         Path path = new Path();
         int w = this.getWidth();
         int h = this.getHeight();
-        path.addRoundRect(new RectF(0, 0, w, h), rids, Path.Direction.CW);
+        path.addRoundRect(new RectF(0, 0, w, h), radii, Path.Direction.CW);
 
         canvas.clipPath(path);
         super.onDraw(canvas);

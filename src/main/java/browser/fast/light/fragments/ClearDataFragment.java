@@ -90,24 +90,24 @@ public class ClearDataFragment extends SupportFragment {
         clearBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // clear stays true only when no box is checked, and it picks the toast. Each
+                // noneChecked stays true only when no box is checked, and it picks the toast. Each
                 // checked item is cleared independently of the others.
-                boolean clear = true;
+                boolean noneChecked = true;
                 if (checkBoxCache.isChecked()) {
                     AgentWebConfig.clearDiskCache(mCtx);
-                    clear = false;
+                    noneChecked = false;
                 }
                 if (checkBoxCookie.isChecked()) {
                     AgentWebConfig.removeAllCookies();
-                    clear = false;
+                    noneChecked = false;
                 }
                 if (checkBoxHistory.isChecked()) {
                     // Removes every row of both visited history and typed input history.
                     LitePal.deleteAll(History.class);
                     LitePal.deleteAll(InputHistory.class);
-                    clear = false;
+                    noneChecked = false;
                 }
-                if (clear) {
+                if (noneChecked) {
                     Toast.makeText(mCtx, getString(R.string.you_need_check_one_item), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(mCtx, getString(R.string.clear_history_success), Toast.LENGTH_SHORT).show();

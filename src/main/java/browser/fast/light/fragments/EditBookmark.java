@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
  */
 public class EditBookmark extends DialogFragment implements View.OnClickListener {
     private static final String ARG_TITLE = "dialog_title";
-    private static final String ARG_SITE = "data";
+    private static final String ARG_BOOKMARK = "data";
 
     private Context mCtx;
     private String mTitle;
@@ -43,7 +43,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
         EditBookmark fragment = new EditBookmark();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
-        args.putSerializable(ARG_SITE, bookmark);
+        args.putSerializable(ARG_BOOKMARK, bookmark);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,7 +53,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mTitle = getArguments().getString(ARG_TITLE);
-            bookmark = (Bookmark) getArguments().getSerializable(ARG_SITE);
+            bookmark = (Bookmark) getArguments().getSerializable(ARG_BOOKMARK);
         }
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MiddleDialogStyle);
     }

@@ -138,9 +138,9 @@ public class InputUrlFragment extends SupportFragment {
 
         mEdtUrl.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event != null) {
-                    if (i == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         mUrl = mEdtUrl.getText().toString();
                         goUrl();
                     }
@@ -226,21 +226,21 @@ public class InputUrlFragment extends SupportFragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 int[] location = new int[2];
                 view.getLocationInWindow(location);
-                int mX = location[0];
-                int mY = location[1];
+                int x = location[0];
+                int y = location[1];
 
                 int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 //popup window各个参数的定义
                 int popupHeight = DensityUtils.dip2px(mCtx, 110);
                 int margin = DensityUtils.dip2px(mCtx, 50);
                 // With density 2, popupHeight is 220 and margin is 100. On a 1920px screen with
-                // mY 1700, 1700+220+100 = 2020 > 1920, so mY becomes 1700-220-100 = 1380.
+                // y 1700, 1700+220+100 = 2020 > 1920, so y becomes 1700-220-100 = 1380.
                 // showDelPopupWindow then adds another 50dp (100px), giving 1480.
-                int downOffset = mY + popupHeight + margin;
+                int downOffset = y + popupHeight + margin;
                 if (downOffset > screenHeight) {
-                    mY = mY - popupHeight - margin;
+                    y = y - popupHeight - margin;
                 }
-                showDelPopupWindow(i, mX, mY);
+                showDelPopupWindow(i, x, y);
                 return true;
             }
         });
@@ -375,7 +375,7 @@ public class InputUrlFragment extends SupportFragment {
     }
 
     // 搜索引擎的popup window
-    private void showSearchEnginesPopupWindow(int mX, int mY) {
+    private void showSearchEnginesPopupWindow(int x, int y) {
         // This returns early if the popup is already showing, so a repeated tap does not stack a
         // second window.
         if (mSearchPopupWindow != null && mSearchPopupWindow.isShowing()) {
@@ -390,7 +390,7 @@ public class InputUrlFragment extends SupportFragment {
         mSearchPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mSearchPopupWindow.setOutsideTouchable(true);
         mSearchPopupWindow.setFocusable(true);
-        mSearchPopupWindow.showAtLocation(rootview, Gravity.TOP | Gravity.START, mX, mY);
+        mSearchPopupWindow.showAtLocation(rootview, Gravity.TOP | Gravity.START, x, y);
 
         ListView listView = popupView.findViewById(R.id.search_engine_list);
         // The list order sets the positions the click handler reads back. Each title is what gets
@@ -424,7 +424,7 @@ public class InputUrlFragment extends SupportFragment {
     }
 
     // 删除record的popup window
-    private void showDelPopupWindow(int position, int mX, int mY) {
+    private void showDelPopupWindow(int position, int x, int y) {
         // A long press while the popup is open is ignored, so two popups never hold different
         // positions.
         if (mDelPopupWindow != null && mDelPopupWindow.isShowing()) {
@@ -438,7 +438,7 @@ public class InputUrlFragment extends SupportFragment {
         mDelPopupWindow.setOutsideTouchable(true);
         mDelPopupWindow.setFocusable(true);
         mDelPopupWindow.showAtLocation(rootview, Gravity.CENTER_HORIZONTAL | Gravity.TOP,
-                mX, mY + DensityUtils.dip2px(mCtx, 50.0f));
+                x, y + DensityUtils.dip2px(mCtx, 50.0f));
 
         TextView delete = popupView.findViewById(R.id.popup_delete);
         TextView copyLink = popupView.findViewById(R.id.popup_copy_link);
@@ -456,10 +456,10 @@ public class InputUrlFragment extends SupportFragment {
         });
         copyLink.setOnClickListener(v -> {
             InputHistory history = historyList.get(position);
-            ClipboardManager cmb = (ClipboardManager) mCtx.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mCtx.getSystemService(Context.CLIPBOARD_SERVICE);
             // The URL doubles as the clip label.
-            ClipData mClipData = ClipData.newRawUri(history.getUrl(), Uri.parse(history.getUrl()));
-            cmb.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newRawUri(history.getUrl(), Uri.parse(history.getUrl()));
+            clipboard.setPrimaryClip(clipData);
             Toast.makeText(mCtx, getString(R.string.copy_link_success), Toast.LENGTH_SHORT).show();
             mDelPopupWindow.dismiss();
         });

@@ -120,15 +120,15 @@ public class SettingsFragment extends SupportFragment {
         String curEngine = sp.getString(getString(R.string.pref_key_search_engine), "Google");
         String curUserAgent = sp.getString(getString(R.string.pref_key_user_agent), "Android");
 
-        String[] sites = {"Google", "Bing", "Yahoo", "DuckDuckGo", "Baidu", "Yandex"};
+        String[] engines = {"Google", "Bing", "Yahoo", "DuckDuckGo", "Baidu", "Yandex"};
         String[] agents = {"Android", "iPhone", "iPad", "PC"};
 
-        for (int i = 0; i < sites.length; i++) {
-            String site = sites[i];
+        for (int i = 0; i < engines.length; i++) {
+            String engine = engines[i];
             // The comparison ignores case, so a stored "google" still checks the "Google" entry.
             // ShortcutFragment reads the same key with a lowercase default.
-            boolean isChecked = site.toLowerCase().equals(curEngine.toLowerCase());
-            searchEngineList.add(new CheckItem(site, site, isChecked));
+            boolean isChecked = engine.toLowerCase().equals(curEngine.toLowerCase());
+            searchEngineList.add(new CheckItem(engine, engine, isChecked));
         }
 
         for (int i = 0; i < agents.length; i++) {

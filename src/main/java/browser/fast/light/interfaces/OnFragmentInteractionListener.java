@@ -6,5 +6,5 @@ import android.os.Bundle;
  * Fragments send requests to the host as a Bundle of string keys.
  */
 public interface OnFragmentInteractionListener {
-    void onFragmentInteraction(Bundle bn);
+    void onFragmentInteraction(Bundle data);
 }

@@ -50,7 +50,7 @@ public class WebSettings extends AbsAgentWebSettings {
         getWebSettings().setGeolocationEnabled(true);
 
         // The default value matches none of the branches below, so the stock user agent is kept.
-        String ua = sp.getString(mCtx.getString(R.string.pref_key_user_agent), "andorid");
+        String ua = sp.getString(mCtx.getString(R.string.pref_key_user_agent), "Android");
         ua = ua.toLowerCase();
         // String.replace swaps every "Android" in the stock agent. An agent without that word
         // stays unchanged.
