@@ -35,7 +35,7 @@ import browser.fast.light.fragments.HistoryFragment;
 import browser.fast.light.models.Bookmark;
 import browser.fast.light.models.History;
 
-/** Job 10: the bookmarks and history screen, opened from the bottom menu. */
+/** The bookmarks and history screen, opened from the bottom menu. */
 public class BookmarkHistoryTest extends AppTest {
     private static final long DAY = 24L * 3600 * 1000;
 

@@ -33,7 +33,7 @@ import browser.fast.light.models.History;
 import browser.fast.light.models.InputHistory;
 import browser.fast.light.models.Tab;
 
-/** Jobs 2-5: typed input, typed-address history, browsing, the search engine. */
+/** Typed input, typed-address history, browsing, the search engine. */
 public class BrowseTest extends AppTest {
 
     /** The current tab's web view. */

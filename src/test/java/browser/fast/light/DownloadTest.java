@@ -55,7 +55,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 11: downloads from a page, through the confirm dialog, the permission and FileDownloader. */
+/** Downloads from a page, through the confirm dialog, the permission and FileDownloader. */
 public class DownloadTest extends AppTest {
     private ServiceController<FileDownloadService.SharedMainProcessService> service;
     private final ExecutorService pool = Executors.newCachedThreadPool();

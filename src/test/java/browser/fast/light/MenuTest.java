@@ -25,7 +25,7 @@ import java.util.List;
 
 import browser.fast.light.models.Bookmark;
 
-/** Jobs 8 (bottom menu), 9 (add bookmark), 18 (share), 19 (quit), 21 (interstitial gate). */
+/** The bottom menu, add bookmark, share, quit and the interstitial gate. */
 public class MenuTest extends AppTest {
     private static final int[] DAY = {R.drawable.bt_bookmark, R.drawable.ic_bt_history, R.drawable.ic_bt_download,
             R.drawable.ic_bt_settings, R.drawable.ic_bt_night, R.drawable.ic_bt_incognito, R.drawable.ic_bt_share, R.drawable.bt_quit};

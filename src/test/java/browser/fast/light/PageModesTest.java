@@ -27,7 +27,7 @@ import java.io.InputStream;
 import browser.fast.light.models.History;
 import browser.fast.light.models.InputHistory;
 
-/** Jobs 14-17 and the cookie and cache part of 13: night, incognito, page settings, ad blocking. */
+/** Night, incognito, page settings, ad blocking, and clearing cookies and cache. */
 public class PageModesTest extends AppTest {
 
     private int colour(View v) {

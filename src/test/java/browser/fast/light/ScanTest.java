@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 20: the scan button, ScanActivity's gallery decoding and the browser opening the result. */
+/** The scan button, ScanActivity's gallery decoding and the browser opening the result. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanTest extends AppTest {
     private Intent scanIntent;

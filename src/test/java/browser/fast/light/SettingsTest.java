@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import browser.fast.light.models.History;
 import browser.fast.light.models.InputHistory;
 
-/** Jobs 12 (settings), 13 (clear data) and the native ad of job 21. */
+/** Settings, clearing data and the native ad on the settings screen. */
 public class SettingsTest extends AppTest {
 
     private View settings() {

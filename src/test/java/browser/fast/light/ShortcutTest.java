@@ -29,7 +29,7 @@ import java.util.List;
 import browser.fast.light.models.Shortcut;
 import browser.fast.light.utils.Utils;
 
-/** Job 6: the shortcut grid on the home page. */
+/** The shortcut grid on the home page. */
 public class ShortcutTest extends AppTest {
 
     private GridView grid() {

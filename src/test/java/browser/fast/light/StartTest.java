@@ -16,7 +16,7 @@ import org.litepal.LitePal;
 import browser.fast.light.models.Shortcut;
 import browser.fast.light.models.Tab;
 
-/** Job 1: the first start seeds and saves; a restart restores the saved tabs and the current tab. */
+/** The first start seeds and saves; a restart restores the saved tabs and the current tab. */
 public class StartTest extends AppTest {
 
     private String names() {

@@ -24,7 +24,7 @@ import browser.fast.light.adapters.TabAdapter;
 import browser.fast.light.fragments.BrowserFragment;
 import browser.fast.light.models.Tab;
 
-/** Job 7: the tab manager, opened through the interstitial gate (job 21). */
+/** The tab manager, opened through the interstitial gate. */
 public class TabsTest extends AppTest {
 
     private Fragment manager() {
