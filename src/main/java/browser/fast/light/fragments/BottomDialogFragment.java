@@ -37,7 +37,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
     private SharedPreferences sp;
 
     /**
-     * Builds eight entries. menu_titles, menuImgs and menuNightImgs are parallel arrays, and each
+     * Builds eight entries. menuTitles, menuImgs and menuNightImgs are parallel arrays, and each
      * index is the position the click switch in initView acts on, so reorder all three and the
      * switch together. This needs sp set (onAttach) and menus created (initView) first.
      */
@@ -46,21 +46,21 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
                 R.drawable.ic_bt_settings, R.drawable.ic_bt_night, R.drawable.ic_bt_incognito, R.drawable.ic_bt_share, R.drawable.bt_quit};
         int menuNightImgs[] = {R.drawable.bt_bookmark_white, R.drawable.ic_bt_history_white, R.drawable.ic_bt_download_white,
                 R.drawable.ic_bt_settings_white, R.drawable.ic_bt_night_on, R.drawable.ic_bt_incognito_white, R.drawable.ic_bt_share_white, R.drawable.ic_bt_quit_white};
-        int menu_imgs[] = menuImgs;
-        String[] menu_titles = {getString(R.string.add_to), getString(R.string.bm_history),
+        int imgs[] = menuImgs;
+        String[] menuTitles = {getString(R.string.add_to), getString(R.string.bm_history),
                 getString(R.string.download), getString(R.string.settings), getString(R.string.night), getString(R.string.incognito), getString(R.string.share), getString(R.string.quit)};
         // When the night-mode preference is on, the white icon set is used.
         if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
-            menu_imgs = menuNightImgs;
+            imgs = menuNightImgs;
         }
-        for (int i = 0; i < menu_imgs.length; i++) {
-            int img = menu_imgs[i];
+        for (int i = 0; i < imgs.length; i++) {
+            int img = imgs[i];
             // Index 5 is the incognito entry. It shows the "on" icon whenever the incognito
             // preference is set, in either theme.
             if (i == 5 && sp.getBoolean(getString(R.string.pref_key_incognito_mode), false)) {
                 img = R.drawable.ic_bt_incognito_on;
             }
-            menus.add(new BottomMenu(menu_titles[i], img));
+            menus.add(new BottomMenu(menuTitles[i], img));
         }
     }
 
