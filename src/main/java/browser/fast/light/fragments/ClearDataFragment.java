@@ -90,8 +90,8 @@ public class ClearDataFragment extends SupportFragment {
         clearBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // noneChecked stays true only when no box is checked, and it picks the toast. Each
-                // checked item is cleared independently of the others.
+                // noneChecked stays true only when no box is checked, and it picks the toast.
+                // Each checked item is cleared independently of the others.
                 boolean noneChecked = true;
                 if (checkBoxCache.isChecked()) {
                     AgentWebConfig.clearDiskCache(mCtx);

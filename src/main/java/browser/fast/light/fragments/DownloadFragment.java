@@ -73,9 +73,9 @@ public class DownloadFragment extends SupportFragment {
     private String dlAdId = "ca-app-pub-0000000000000000/0000000000";
 
     /**
-     * The adapter sends UPGRADE_CHOOSED when a checkbox changes. The count is rebuilt from fileList each
-     * time rather than tracked step by step, e.g. 3 of 5 rows checked gives a title built from
-     * selected_num with 3.
+     * The adapter sends UPGRADE_CHOOSED when a checkbox changes. The count is rebuilt from
+     * fileList each time rather than tracked step by step, e.g. 3 of 5 rows checked gives a title
+     * built from selected_num with 3.
      */
     private Handler mHandler = new Handler() {
         @Override
